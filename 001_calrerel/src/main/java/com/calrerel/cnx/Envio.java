@@ -65,7 +65,7 @@ public class Envio {
                 if (IP.length() > 0) {
                     // IP must have the form "ip:puerto" here. Without a colon, arrip[1] throws and
                     // the exception reaches the caller.
-                    String arrip[] = IP.split(":");
+                    String arrip[] = IP.split(":", -1);
                     String _ip = arrip[0];
                     String _puerto = arrip[1];
                     if (_ip.length() == 0) {

@@ -673,14 +673,14 @@ public class Pos {
 
 
 
-        //Revision para MTI 0400
+        //Revision de la respuesta (0410) a un reverso 0400
         //Obtener campo 39
         if (isoMsg.hasField(39))
         {
             sCodigoRespuesta=isoMsg.getString(39);
 
 
-            if(isoMsg.getMTI().compareTo("0400")==0 && isoMsg.getString(39).compareTo("91")==0)
+            if(isoMsg.getMTI().compareTo("0410")==0 && isoMsg.getString(39).compareTo("91")==0)
             {
                 throw new SomeException ("Respondio BCO FUERA DE LINEA en reversa");
             }

@@ -1,5 +1,9 @@
 package com.calrerel.config;
 
+import com.calrerel.exception.JCEHandlerException;
+import com.calrerel.lib.Util;
+import com.calrerel.seg.JCEHandler;
+
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;

@@ -335,6 +335,21 @@ public class FRMPrueba extends javax.swing.JFrame
     }
 
     
+    /**
+     * Abre la ventana de prueba en el hilo de eventos.
+     */
+    public static void main(String args[]) {
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    new FRMPrueba().setVisible(true);
+                } catch (Exception ex) {
+                    Util.mensaje("FRMPrueba: " + ex.getMessage(), "LogEventos", "log");
+                }
+            }
+        });
+    }
+
    // Variables declaration
     private java.awt.TextArea _txtAreaInput;
     private javax.swing.JButton jBtnDecodificar;

@@ -96,6 +96,8 @@ public class ConfiguracionSerial {
                         Stop_Bits,
                         Parity);
                 _serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+                // Sin esta espera maxima read() se bloquea y getMensage nunca ve el -1 que la termina.
+                _serialPort.enableReceiveTimeout(100);
 
                 _in = _serialPort.getInputStream();
                 _out = _serialPort.getOutputStream();
@@ -111,8 +113,10 @@ public class ConfiguracionSerial {
      * Cierra el puerto serial
      */
     public void close() {
-        // Throws a NullPointerException if connect never opened a serial port.
-        _serialPort.close();
+        // Nothing to close when connect never opened a serial port.
+        if (_serialPort != null) {
+            _serialPort.close();
+        }
     }
 
     /**

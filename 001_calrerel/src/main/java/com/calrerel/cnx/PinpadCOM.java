@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
-public class Pinpad {
+public class PinpadCOM {
     public static char STX   = 0x02;
     public static char ETX   = 0x03;
 
@@ -51,7 +51,7 @@ public class Pinpad {
     private  boolean _Error;
     private static final SecureRandom _Aleatorio = new SecureRandom();
 
-    public Pinpad(){
+    public PinpadCOM(){
 
     }
 
