@@ -146,7 +146,7 @@ public class Pos {
         else
         {
 
-            if(hashtableObtenerDatos.containsKey("CODERROR"))
+            if(hashtableObtenerDatos.containsKey("CODERROR") && ((String)hashtableObtenerDatos.get("CODERROR")).compareTo("00")!=0)
             {
                 sError=(String)hashtableObtenerDatos.get("CODERROR");
 
