@@ -34,7 +34,7 @@ public class HostJobsTest {
             Main.main(new String[] { Tramas.venta(), "127.0.0.1", Integer.toString(host.puerto()), "resp.txt" });
 
             String respuesta = carpeta.leer("Response/resp.txt");
-            assertEquals("0100APROBADA            0001231015002026121712345" + "6TERM0001", respuesta.substring(0, 58));
+            assertEquals("0100APROBADA            00012310150020261217" + "123456" + "TERM0001", respuesta.substring(0, 58));
             assertEquals("411111XXXXXXX111    ", respuesta.substring(305, 325));
             assertEquals("PEREZ/JUAN", respuesta.substring(337).trim());
             ISOMsg requerimiento = host.requerimientos.get(0);
