@@ -22,16 +22,8 @@ public abstract class ISOFieldPackager {
         return _iLongitud;
     }
 
-    public void setLength(int iLongitud) {
-        _iLongitud = iLongitud;
-    }
-
     public String getDescription() {
         return _sDescripcion;
-    }
-
-    public void setDescription(String sDescripcion) {
-        _sDescripcion = sDescripcion;
     }
 
     public abstract byte[] pack(Object valor) throws SomeException;
