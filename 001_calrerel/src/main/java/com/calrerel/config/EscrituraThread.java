@@ -1,6 +1,7 @@
 package com.calrerel.config;
 
 import com.calrerel.lib.GrabaArchivo;
+import com.calrerel.lib.Util;
 
 import java.io.File;
 
@@ -10,12 +11,6 @@ import java.io.File;
 public class EscrituraThread extends GrabaArchivo {
 
     public EscrituraThread(String sMensaje) {
-        super(carpetaLog() + File.separator + "LogEventos.log", sMensaje + System.getProperty("line.separator"), true);
-    }
-
-    private static String carpetaLog() {
-        File carpeta = new File(System.getProperty("user.dir"), "log");
-        carpeta.mkdirs();
-        return carpeta.getPath();
+        super(new File(Util.carpetaLog(), "LogEventos.log").getPath(), sMensaje + System.getProperty("line.separator"), true);
     }
 }

@@ -26,11 +26,9 @@ public final class Util {
      * Agrega una linea con fecha y hora a log/<archivo>.<extension> bajo la carpeta de trabajo.
      */
     public static void mensaje(String sMensaje, String sArchivo, String sExtension) {
-        File carpeta = new File(System.getProperty("user.dir"), "log");
-        carpeta.mkdirs();
         String sLinea = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + sMensaje
                 + System.getProperty("line.separator");
-        GrabaArchivo grabaArchivo = new GrabaArchivo(new File(carpeta, sArchivo + "." + sExtension).getPath(), sLinea, true);
+        GrabaArchivo grabaArchivo = new GrabaArchivo(new File(carpetaLog(), sArchivo + "." + sExtension).getPath(), sLinea, true);
         grabaArchivo.start();
         try {
             // Se espera la escritura para que las lineas queden en el orden en que se generan.
@@ -38,6 +36,15 @@ public final class Util {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * La carpeta log bajo la carpeta de trabajo, creada si falta.
+     */
+    public static File carpetaLog() {
+        File carpeta = new File(System.getProperty("user.dir"), "log");
+        carpeta.mkdirs();
+        return carpeta;
     }
 
     /**
