@@ -49,7 +49,7 @@ public class HostJobsTest {
     public void j2CadaTipoDeTransaccionLlevaSuMtiYCodigoDeProceso() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
             for (String tipo : new String[] { "02", "03", "04" }) {
-                Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 2, Tramas.plana(tipo, "", "654321", "TERM0001", ""), 0, 0);
+                Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 2, Tramas.plana(tipo, "", "654321"), 0, 0);
             }
             assertEquals("0200 003000 0200 203000 0400 003000 654321", host.requerimientos.get(0).getMTI() + " "
                     + host.requerimientos.get(0).getString(3) + " " + host.requerimientos.get(1).getMTI() + " "
@@ -75,7 +75,7 @@ public class HostJobsTest {
         })) {
             esperarError(host, Tramas.venta().replace("000123101500", "000001101500"), "No existe campo 39 en respuesta ISO");
             esperarError(host, Tramas.venta().replace("000123101500", "000002101500"), "Terminal ID no concuerda con el terminal enviado");
-            esperarError(host, Tramas.plana("04", "", "", "TERM0001", ""), "Respondio BCO FUERA DE LINEA en reversa");
+            esperarError(host, Tramas.plana("04", "", ""), "Respondio BCO FUERA DE LINEA en reversa");
         }
     }
 
@@ -127,7 +127,7 @@ public class HostJobsTest {
         String llaveDerecha = "FEDCBA9876543210";
         String llaveTrabajo = "1A2B3C4D5E6F7081";
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
-            String respuesta = Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 2, Tramas.plana("01", "123", "", "TERM0001", ""),
+            String respuesta = Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 2, Tramas.plana("01", "123", ""),
                     "7", llaveIzquierda, llaveDerecha, llaveTrabajo, 0, 0);
             assertTrue(respuesta.startsWith("0100APROBADA"));
 
