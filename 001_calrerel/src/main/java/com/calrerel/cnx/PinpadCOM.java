@@ -806,8 +806,9 @@ public class PinpadCOM {
                         if(iGrabaLog==1){
                             Util.mensaje("DEBUG : TramaIni salgo del proceso que lee el puerto  intento No. " + C+ " Respuesta="+_Respuesta,"LogTramas","log");
                         }
+                        _Respuesta=TipoTrx+ErrorCnxPinpad;
                         serial.close();
-                        break;
+                        return false;
                     }
                     else
                     {
@@ -842,7 +843,7 @@ public class PinpadCOM {
                         }
                             _Respuesta=TipoTrx+ErrorCnxPinpad;
                             serial.close();
-                            break;
+                            return false;
                         }
                     }
                     }

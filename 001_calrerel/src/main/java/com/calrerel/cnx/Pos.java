@@ -239,7 +239,7 @@ public class Pos {
 
         CamposAdicionales camposAdicionales= new CamposAdicionales();
         DecimalFormat decimalFormat = new DecimalFormat("##.00");
-        float fMontoBase=0;
+        double fMontoBase=0;
 
 
         _sTipoTransaccion=getsTramaPlanaRequerimiento().substring(0, 2);
@@ -520,8 +520,8 @@ public class Pos {
 
                             if (_sMontoFijo != null && _sMontoFijo.length() > 0)
                             {
-                                fMontoBase = Float.parseFloat(sMonto) / 100;
-                                fMontoBase += Float.parseFloat(_sMontoFijo) / 100;
+                                fMontoBase = Double.parseDouble(sMonto) / 100;
+                                fMontoBase += Double.parseDouble(_sMontoFijo) / 100;
 
                                 sMonto = Util.padleft(decimalFormat.format(fMontoBase).replace(",", "").replace(".", ""), 12, '0');
 

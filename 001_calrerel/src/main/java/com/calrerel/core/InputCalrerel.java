@@ -70,8 +70,8 @@ public class InputCalrerel {
 			_bKsnInicial[7] &= 0xE0;
 			
 			System.out.println("" + (( _bKsn[7] & 0x1F ) + "+" + (_bKsn[8] << 8) +  "+" + _bKsn[9]));
-			/** El contador se toma de los bytes 8 y 9 del KSN **/
-			_iContador =  (_bKsn[9] & 0xFF) | ((_bKsn[8] & 0xFF) << 8);
+			/** El contador se toma de los bytes 7 (5 bits bajos), 8 y 9 del KSN **/
+			_iContador =  (_bKsn[9] & 0xFF) | ((_bKsn[8] & 0xFF) << 8) | ((_bKsn[7] & 0x1F) << 16);
 
 		}else{
 			_boEncriptado = false;

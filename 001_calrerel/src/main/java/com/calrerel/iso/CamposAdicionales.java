@@ -511,6 +511,11 @@ public final class CamposAdicionales
 			Campo = Campo + 5 + Util.zeropad(this._MontoFijo, 12);
 			cantidad++;
 		}
+		if (this._CargoAdicional != null)
+		{
+			Campo = Campo + 6 + Util.zeropad(this._CargoAdicional, 12);
+			cantidad++;
+		}
 		if (this._CashOver != null)
 		{
 			Campo = Campo + 7 + Util.zeropad(this._CashOver, 12);

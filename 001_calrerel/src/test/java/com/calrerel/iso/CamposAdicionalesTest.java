@@ -37,8 +37,8 @@ public class CamposAdicionalesTest {
     public void cadaFormatoSeLeeConSuTrama() throws Exception {
         CamposAdicionales campos = todos();
         String hiCC = campos.toISOHiCC();
-        assertEquals("8" + "1000000000100" + "2000000000200", hiCC.substring(0, 27));
-        assertEquals("000000000100|000000000200|000000000300|000000000400|000000000500|null|null|000000000700|null|000000000800|000000000900",
+        assertEquals("9" + "1000000000100" + "2000000000200", hiCC.substring(0, 27));
+        assertEquals("000000000100|000000000200|000000000300|000000000400|000000000500|null|000000000600|000000000700|null|000000000800|000000000900",
                 resumen(new CamposAdicionales(1, hiCC)));
         assertEquals("000000000100|000000000200|000000000300|000000000400|000000000500|null|000000000600|null|000000000720|000000000800|000000000900",
                 resumen(new CamposAdicionales(2, campos.toISOMN())));

@@ -42,7 +42,7 @@ public class PinpadJobsTest {
         System.setProperty("gnu.io.rxtx.SerialPorts", PUERTO);
     }
 
-    private String enviar(HostDePrueba host, String sEstado, boolean bLrcErrado, String sBinInicial) throws Exception {
+    private String enviar(HostDePrueba host, String trama, String sEstado, boolean bLrcErrado, String sBinInicial) throws Exception {
         Hashtable<Integer, Contenedor> rangos = new Hashtable<Integer, Contenedor>();
         rangos.put(0, new Contenedor(sBinInicial, "411199", "1.50", 1, 1));
         ManejoArchivos.guardarObject(carpeta.getRoot() + File.separator + "conf" + File.separator + "CONFIG01", rangos);
@@ -55,7 +55,7 @@ public class PinpadJobsTest {
             }
             PinpadDePrueba pinpad = new PinpadDePrueba(DISPOSITIVO, sEstado, bLrcErrado);
             pinpad.start();
-            return Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 2, Tramas.venta(), PUERTO, 0, 0) + pinpad.comandos;
+            return Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 2, trama, PUERTO, 0, 0) + pinpad.comandos;
         } finally {
             socat.destroy();
             socat.waitFor();
@@ -65,10 +65,11 @@ public class PinpadJobsTest {
     @Test
     public void j8TarjetaDelPinpadConCvvYMontoFijo() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
-            String respuesta = enviar(host, "00", false, "411100");
+            // Un monto grande: el monto fijo se suma sin perder centavos.
+            String respuesta = enviar(host, Tramas.venta().replaceFirst("000000001000", "000123456789"), "00", false, "411100");
             assertEquals("[PCS009, INP006, OPT001]", respuesta.substring(respuesta.indexOf('[')));
             ISOMsg requerimiento = host.requerimientos.get(0);
-            assertEquals("000000001150", requerimiento.getString(4));
+            assertEquals("000123456939", requerimiento.getString(4));
             assertEquals("1007", requerimiento.getString(121).substring(0, 4));
             String llaveTrabajo = requerimiento.getString(123);
             assertEquals(PinpadDePrueba.cifrar("123", llaveTrabajo), requerimiento.getString(121).substring(4));
@@ -82,7 +83,7 @@ public class PinpadJobsTest {
     @Test
     public void j8TarjetaFueraDeRangoNoPideCvvNiConfirmacion() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
-            String respuesta = enviar(host, "00", false, "411112");
+            String respuesta = enviar(host, Tramas.venta(), "00", false, "411112");
             assertEquals("[PCS009]", respuesta.substring(respuesta.indexOf('[')));
             assertEquals("000000001000", host.requerimientos.get(0).getString(4));
             assertEquals("1007", host.requerimientos.get(0).getString(121));
@@ -95,7 +96,7 @@ public class PinpadJobsTest {
             for (String[] caso : new String[][] { { "10", "Error: Cancelado por el Usuario" }, { "05", "Error: Llaves de Seguridad No cargadas" },
                     { "77", "Error: Error Codigo:77" }, { "LRC", "Error: Error al obtener data del PINPAD" } }) {
                 try {
-                    enviar(host, caso[0].equals("LRC") ? "00" : caso[0], caso[0].equals("LRC"), "411100");
+                    enviar(host, Tramas.venta(), caso[0].equals("LRC") ? "00" : caso[0], caso[0].equals("LRC"), "411100");
                     fail("sin error para " + caso[0]);
                 } catch (SomeException e) {
                     assertEquals(caso[1], e.getMessage());

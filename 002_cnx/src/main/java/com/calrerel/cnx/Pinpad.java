@@ -1369,9 +1369,8 @@ public class Pinpad {
 
     /**
      * Sends an already framed trama on a port it opens itself, then applies the same NACK-resend
-     * and bad-LRC rules as SendPinpad. It returns false only on an exception or a timeout. When
-     * the loop ends after the NACK limit or three bad LRCs, it returns true with the reply or
-     * error text left in _Respuesta.
+     * and bad-LRC rules as SendPinpad. It returns false on an exception, a timeout, the NACK limit
+     * or three bad LRCs, with the error text left in _Respuesta, and true with the reply.
      */
     public boolean TramaIni(String TipoTrx, String trama, String iPuerto, int iBaudios, int timeout, int iGrabaLog) {
         char LRC;
@@ -1417,8 +1416,9 @@ public class Pinpad {
                         if (iGrabaLog == 1) {
                             com.calrerel.lib.Util.mensaje("DEBUG : TramaIni salgo del proceso que lee el puerto  intento No. " + C + " Respuesta=" + _Respuesta, "LogTramas", "log");
                         }
+                        _Respuesta = TipoTrx + ErrorCnxPinpad;
                         serial.close();
-                        break;
+                        return false;
                     }
                     serial.enviarDatos(trama + LRC);
                     C = C + 1;
@@ -1463,7 +1463,7 @@ public class Pinpad {
                                     _Respuesta = TipoTrx + ErrorCnxPinpad;
                                 }
                                 serial.close();
-                                break;
+                                return false;
                             }
                         }
                     }
