@@ -1053,6 +1053,18 @@ public class Pos {
           sError=sError+e.getLocalizedMessage()+""+e.getMessage();
           throw new  SomeException (sError);
         }
+        finally
+        {
+            //El socket se cierra tambien cuando la lectura falla
+            try
+            {
+                if (socket != null)
+                    socket.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
 
 
 

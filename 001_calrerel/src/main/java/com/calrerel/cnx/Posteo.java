@@ -69,6 +69,12 @@ public class Posteo extends Thread {
             };
             File[] sArchivos = file.listFiles(filenameFilter);
             for (int i = 0; i < sArchivos.length; i++) {
+                // Each file's reply is read from scratch, without the length or bytes of the last one.
+                dataLen = 0;
+                nuevo = true;
+                infPegada = false;
+                dataRecibidaOld = 0;
+                bytesLen2 = 0;
                 try {
                     FileReader fileReader = new FileReader(sArchivos[i]);
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -131,8 +137,7 @@ public class Posteo extends Thread {
                         if (nuevo) {
                             if (dataRecibida > 1 && tipo != 0) {
                                 // With tipo fixed at 1, the length always comes from the first two
-                                // bytes. It is read only on the first chunk of a reply, since
-                                // nuevo is never set back to true.
+                                // bytes. It is read only on the first chunk of each reply.
                                 dataLen = Util.LengthMsg(inData, 0, 2, 'H');
                                 bytesLen2 = 2;
                                 if (tipo == 2) {
@@ -221,6 +226,14 @@ public class Posteo extends Thread {
                 } catch (Exception ex) {
                     if (_iGrabaMsg == 1) {
                         Util.mensaje("Posteo:\t" + ex.getLocalizedMessage() + "" + ex.getMessage(), "LogEventos", "log");
+                    }
+                } finally {
+                    // The socket is closed also when the reply fails, e.g. the host closes early.
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (IOException ex) {
                     }
                 }
 

@@ -168,8 +168,11 @@ public class encripcion {
             desencriptado = Util.hexString(jceHandler.decryptData(Util.hex2byte(dataEncriptada), izqKey));
 
         } catch (NoSuchAlgorithmException ex) {
+            new EscrituraThread(new Date().toString().substring(11, 19) + " encripcion.desencriptarDES " + ex.getMessage()).start();
         } catch (NoSuchPaddingException ex) {
+            new EscrituraThread(new Date().toString().substring(11, 19) + " encripcion.desencriptarDES " + ex.getMessage()).start();
         } catch (JCEHandlerException ex) {
+            new EscrituraThread(new Date().toString().substring(11, 19) + " encripcion.desencriptarDES " + ex.getMessage()).start();
         }
 
         return desencriptado;

@@ -50,6 +50,18 @@ public class GrabaArchivo extends Thread
        // writing.
        System.gc();
     }
+    finally
+    {
+        // The file is released also when the write fails.
+        try
+        {
+            if (fWriter != null)
+                fWriter.close();
+        }
+        catch (Exception Error)
+        {
+        }
+    }
   }
 
 

@@ -179,8 +179,8 @@ public class FRMPrueba extends javax.swing.JFrame
         InitialKey  _InitialKey;
         Dukpt       _Dukpt;
         // Every branch appends a line that starts with a newline, and the whole text replaces the
-        // result area at the end. The checks run in order: input present, key present, input
-        // encrypted, counter above zero.
+        // result area at the end. The checks run in order: input present (at least its 16-character
+        // header), key present (32 characters), input encrypted, counter above zero.
         String      sResultado= "";
         
         try
@@ -189,12 +189,12 @@ public class FRMPrueba extends javax.swing.JFrame
             
             String sIngreso         = _txtAreaInput.getText();
             
-            if (sIngreso.length()>0)
+            if (sIngreso.length()>=16)
             {
                
                 // The first 16 key characters form the left half and the rest the right half, so a
                 // 32-character key gives 16 and 16.
-                if (sLlaveDerivacion.length() >0)
+                if (sLlaveDerivacion.length() >=32)
                 {
                     
                   //-- Pasa la llave de derivacion de String a un Arreglo de Bytes
@@ -262,14 +262,16 @@ public class FRMPrueba extends javax.swing.JFrame
                  sResultado+="\nNo existe Datos en el Input de la Calrerel";
             }
         } catch (NoSuchAlgorithmException ex) {
+        	sResultado+="\n"+ex.toString();
         }
         catch (NoSuchPaddingException ex) {
+        	sResultado+="\n"+ex.toString();
         }
-        catch (JCEHandlerException ex) {}
+        catch (JCEHandlerException ex) {sResultado+="\n"+ex.toString();}
         catch (SomeException ex)
         {
-        	// Only SomeException adds its text to the result. The three crypto exceptions above
-        	// leave sResultado as built so far, and that text is still shown.
+        	// Each exception caught here adds its text to what sResultado holds so far, and that text
+        	// is shown.
         	sResultado+="\n"+ex.toString();
         }
        

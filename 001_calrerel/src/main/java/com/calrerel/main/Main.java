@@ -77,6 +77,7 @@ public class Main {
 					    	  // handler catches.
 					    	  FileInputStream myInput = new FileInputStream(Param);
 					    	  p.load(myInput);
+					    	  myInput.close();
 					         
 					          parametro=p.getProperty("GrabaLog","0");
 					          iGrabaLog   =  Integer.parseInt(parametro); 

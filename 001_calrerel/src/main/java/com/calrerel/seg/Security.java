@@ -49,7 +49,9 @@ public class Security {
 	 */
 	private void setProperties(String sIdentificador, String sContenido, String sComentario) throws IOException {
 		_properties.setProperty(sIdentificador, sContenido);
-        _properties.store(new FileOutputStream(_file), sComentario);
+		try (FileOutputStream output = new FileOutputStream(_file)) {
+			_properties.store(output, sComentario);
+		}
 	}	
 	
 	/**
@@ -58,7 +60,9 @@ public class Security {
 	 */
 	public String getsLlaveDerecha() 
 		throws IOException, JCEHandlerException, NoSuchAlgorithmException, NoSuchPaddingException {	
-		_properties.load(new FileInputStream(_file));
+		try (FileInputStream input = new FileInputStream(_file)) {
+			_properties.load(input);
+		}
 		_sLlaveDerecha = _properties.getProperty("LlaveDerecha");
 		return Encryption.desencriptar3DES(_sLlaveDerecha, _sLlaveKEKIzquierda, _sLlaveKEKDerecha);
 	}
@@ -83,7 +87,9 @@ public class Security {
 	 */
 	public String getsLlaveDerivacionDerecha() 
 		throws IOException, JCEHandlerException, NoSuchAlgorithmException, NoSuchPaddingException {		
-		_properties.load(new FileInputStream(_file));
+		try (FileInputStream input = new FileInputStream(_file)) {
+			_properties.load(input);
+		}
 		_sLlaveDerivacionDerecha = _properties.getProperty("LlaveDerivacionDerecha");
 		return Encryption.desencriptar3DES(_sLlaveDerivacionDerecha, _sLlaveKEKIzquierda, _sLlaveKEKDerecha);
 	}
@@ -108,7 +114,9 @@ public class Security {
 	 */
 	public String getsLlaveDerivacionIzquierda() 
 		throws IOException, JCEHandlerException, NoSuchAlgorithmException, NoSuchPaddingException {		
-		_properties.load(new FileInputStream(_file));
+		try (FileInputStream input = new FileInputStream(_file)) {
+			_properties.load(input);
+		}
 		_sLlaveDerivacionIzquierda = _properties.getProperty("LlaveDerivacionIzquierda");
 		return Encryption.desencriptar3DES(_sLlaveDerivacionIzquierda, _sLlaveKEKIzquierda, _sLlaveKEKDerecha);
 	}
@@ -133,7 +141,9 @@ public class Security {
 	 */
 	public String getsLlaveIzquierda() 
 		throws IOException, JCEHandlerException, NoSuchAlgorithmException, NoSuchPaddingException {		
-		_properties.load(new FileInputStream(_file));
+		try (FileInputStream input = new FileInputStream(_file)) {
+			_properties.load(input);
+		}
 		_sLlaveIzquierda = _properties.getProperty("LlaveIzquierda");
 		return Encryption.desencriptar3DES(_sLlaveIzquierda, _sLlaveKEKIzquierda, _sLlaveKEKDerecha);
 	}
@@ -158,7 +168,9 @@ public class Security {
 	 */
 	public String getWorkingKey() 
 		throws IOException, JCEHandlerException, NoSuchAlgorithmException, NoSuchPaddingException {		
-		_properties.load(new FileInputStream(_file));
+		try (FileInputStream input = new FileInputStream(_file)) {
+			_properties.load(input);
+		}
 		_workingKey = _properties.getProperty("workingKey");
 		return Encryption.desencriptar3DES(_workingKey, _sLlaveKEKIzquierda, _sLlaveKEKDerecha);
 	}

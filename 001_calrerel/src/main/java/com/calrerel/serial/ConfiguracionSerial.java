@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -103,6 +104,7 @@ public class ConfiguracionSerial {
                 _out = _serialPort.getOutputStream();
                 _serialPort.notifyOnDataAvailable(true);
             } else {
+                commPort.close();
                 throw new SomeException(
                         "Error: Solo Puertos seriales son seleccionados para esta aplicacion");
             }
@@ -179,6 +181,8 @@ public class ConfiguracionSerial {
         try {
             int availableBytes = _in.available();
             if (availableBytes > 0) {
+                // more bytes may have arrived since the buffer was sized
+                readBuffer = new byte[availableBytes];
                 _in.read(readBuffer, 0, availableBytes);
                 resp = new String(readBuffer, 0, availableBytes);
             }
@@ -475,9 +479,9 @@ public class ConfiguracionSerial {
         // bytes, or the array size is negative and an exception is thrown.
         byte[] dataTmp = new byte[data.length - 2]; // Quit LRC verifier
         System.arraycopy(data, 1, dataTmp, 0, data.length - 2);
-        // For example, the frame STX 'A' ETX 0x42 passes, because 0x41 ^ 0x03 = 0x42. Bytes are
-        // decoded with the platform default charset.
-        if ((char) LRC(new String(dataTmp)) == (char) data[data.length - 1]) {
+        // For example, the frame STX 'A' ETX 0x42 passes, because 0x41 ^ 0x03 = 0x42. Each byte is
+        // one character (ISO-8859-1), and the LRC byte is read unsigned.
+        if (LRC(new String(dataTmp, StandardCharsets.ISO_8859_1)) == (char) (data[data.length - 1] & 0xFF)) {
             return true;
         }
         return false;

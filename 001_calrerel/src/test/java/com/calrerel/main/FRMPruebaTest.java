@@ -11,6 +11,7 @@ import com.calrerel.seg.Security;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
@@ -62,6 +63,7 @@ public class FRMPruebaTest {
         String llave = "0123456789ABCDEFFEDCBA9876543210";
         assertEquals("\nNo existe Datos en el Input de la Calrerel", decodificar(ventana, "", llave));
         assertEquals("\nNo se encuentra llave de Derivacion", decodificar(ventana, MUESTRA, ""));
+        assertEquals("\nNo se encuentra llave de Derivacion", decodificar(ventana, MUESTRA, "0123456789ABC"));
         assertEquals("\nNo se Encuentra Encriptado\n Banda:;4111=2512?", decodificar(ventana, "0000000000000A00;4111=2512?", llave));
         assertEquals("\nEl contador de la KSN no puede ser:0", decodificar(ventana, MUESTRA.replace("E00008", "E00000"), llave));
         ventana.dispose();
@@ -83,5 +85,25 @@ public class FRMPruebaTest {
             assertEquals("Wrong key size", e.getMessage());
         }
         assertFalse(new File("Security.properties").exists());
+    }
+
+    @Test
+    public void j6LeerLaLlaveGuardadaCierraElArchivo() throws Exception {
+        File propiedades = new File("Security.properties");
+        Files.write(propiedades.toPath(), "LlaveDerivacionIzquierda=00112233445566778899AABBCCDDEEFF\n".getBytes());
+        try {
+            int abiertos = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 50; i++) {
+                try {
+                    new Security().getsLlaveDerivacionIzquierda();
+                    fail("la llave se descifro con las llaves KEK de ejemplo");
+                } catch (JCEHandlerException e) {
+                    // las llaves KEK ocultas detienen el descifrado despues de leer el archivo
+                }
+            }
+            assertTrue(new File("/proc/self/fd").list().length < abiertos + 10);
+        } finally {
+            propiedades.delete();
+        }
     }
 }
