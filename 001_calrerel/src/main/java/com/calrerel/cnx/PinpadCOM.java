@@ -34,8 +34,8 @@ public class PinpadCOM {
     public static char FS    = 0x1C;
     public static char EOT   = 0x04;
 
-    public static char CR   = 0x13;
-    public static char LF   = 0x10;
+    public static char CR   = 0x0D;
+    public static char LF   = 0x0A;
     private  InputStream _in;
 
     final String ArchivoNoExiste="0403FILE BINES NO EXISTE";
@@ -166,6 +166,7 @@ public class PinpadCOM {
 
             // cargo los datos
             properties.load(fileInputStream);
+            fileInputStream.close();
             iBaudios	= Integer.parseInt(properties.getProperty("iBaudios"));
             Integer.parseInt(properties.getProperty("iBits"));
             _puerto= "COM"+puerto;
@@ -374,6 +375,7 @@ public class PinpadCOM {
 
             // cargo los datos
             properties.load(fileInputStream);
+            fileInputStream.close();
             iBaudios	= Integer.parseInt(properties.getProperty("iBaudios"));
             Integer.parseInt(properties.getProperty("iBits"));
             sCurDir=System.getProperties().getProperty("user.dir")+File.separator+"BINESOUT.TXT";
@@ -634,11 +636,12 @@ public class PinpadCOM {
             _Respuesta=TipoTrx+FormatoIncorrecto;
             return false;
         }
+        BufferedInputStream bufferedInput = null;
         try
         {
             serial.connect(iPuerto, iBaudios, 8, 1, 0 );
             FileInputStream fileInput = new FileInputStream(RutaBinesOut);
-            BufferedInputStream bufferedInput = new BufferedInputStream(fileInput);
+            bufferedInput = new BufferedInputStream(fileInput);
 
             File Archivo = new File(RutaBinesOut);
             byte[] array = new byte[(int) Archivo.length()];
@@ -747,6 +750,13 @@ public class PinpadCOM {
             serial.close();
             _Respuesta = TipoTrx+ErrorCnxPinpad;
             return false;
+        }
+        finally
+        {   // el archivo se libera tambien cuando falla un paquete
+            if (bufferedInput != null)
+            {
+                try { bufferedInput.close(); } catch (IOException e) { }
+            }
         }
     }
 
@@ -1191,8 +1201,7 @@ public class PinpadCOM {
         List ListTablaBines = new ArrayList();
         File f = new File(RutaBines);
 
-        try {
-            BufferedReader entrada = new BufferedReader(new FileReader(f));
+        try (BufferedReader entrada = new BufferedReader(new FileReader(f))) {
             while (entrada.ready()) {
                 String linea = entrada.readLine();
 
@@ -1283,9 +1292,8 @@ public class PinpadCOM {
     public  boolean CrearArchivoBines(List olistabines,String RutaBinesOut, int iGrabaLog)
     {
         File archivo = new File(RutaBinesOut);
-        try
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(archivo)))
         {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(archivo));
             for(int x = 0; x < olistabines.size(); x++)
             {
                 String[] arrayLista=olistabines.get(x).toString().split(":");
@@ -1308,9 +1316,8 @@ public class PinpadCOM {
         File f = new File(RutaBines);
 
         String linea = "";
-        try
+        try (BufferedReader entrada = new BufferedReader(new FileReader(f)))
         {
-            BufferedReader entrada = new BufferedReader(new FileReader(f));
             if (entrada.ready())
             {
                 linea = entrada.readLine();
@@ -1335,10 +1342,13 @@ public class PinpadCOM {
         int length = 0;
         int dif = 0;
         try
-        {
-            FileInputStream fileInput = new FileInputStream(RutaBines);
+        {   // se cuentan los paquetes del archivo reconstruido (BINESOUT.TXT) que SendFilePinpad envia
+            String RutaBinesOut = System.getProperties().getProperty("user.dir")+File.separator+"BINESOUT.TXT";
+            if (!ValidaArchivoBines(RutaBines,iGrabaLog) || !CrearArchivoBines(_ListaBines,RutaBinesOut,iGrabaLog))
+            { return 0; }
+            FileInputStream fileInput = new FileInputStream(RutaBinesOut);
             BufferedInputStream bufferedInput = new BufferedInputStream(fileInput);
-            File Archivo = new File(RutaBines);
+            File Archivo = new File(RutaBinesOut);
             byte[] array = new byte[(int) Archivo.length()];
             if (array.length <= 400)
             { length = array.length;}

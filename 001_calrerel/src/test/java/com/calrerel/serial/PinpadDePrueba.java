@@ -13,11 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Pinpad de las pruebas en el extremo B de un par de pty de socat: contesta PCS009, INP006 y
- * OPT001 para la tarjeta dada, con el estado dado y, si se pide, con un LRC errado.
+ * OPT001 para la tarjeta dada, con el estado dado y, si se pide, con un LRC errado; con el estado
+ * NACK rechaza cada trama.
  */
 public class PinpadDePrueba extends Thread {
 
-    static final char STX = 0x02, ETX = 0x03, ACK = 0x06, FS = 0x1C;
+    static final char STX = 0x02, ETX = 0x03, ACK = 0x06, NACK = 0x15, FS = 0x1C;
 
     public final List<String> comandos = new CopyOnWriteArrayList<String>();
     private final String _sRuta;
@@ -46,6 +47,11 @@ public class PinpadDePrueba extends Thread {
                 in.read();
                 String[] partes = cuerpo.toString("ISO-8859-1").split(String.valueOf(FS), -1);
                 comandos.add(partes[0]);
+                if (_sEstado.equals("NACK")) {
+                    out.write(NACK);
+                    out.flush();
+                    continue;
+                }
                 String campos = "";
                 if (partes[0].equals("PCS009")) {
                     campos = cifrar("%B4111111111111111^PEREZ/JUAN^2512?", partes[4]) + FS + cifrar("4111111111111111=2512", partes[4])

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.calrerel.CarpetaDeTrabajo;
 import com.calrerel.cnx.Envio;
 import com.calrerel.cnx.HostDePrueba;
+import com.calrerel.cnx.PinpadCOM;
 import com.calrerel.cnx.Tramas;
 import com.calrerel.config.Contenedor;
 import com.calrerel.config.ManejoArchivos;
@@ -46,13 +47,8 @@ public class PinpadJobsTest {
         Hashtable<Integer, Contenedor> rangos = new Hashtable<Integer, Contenedor>();
         rangos.put(0, new Contenedor(sBinInicial, "411199", "1.50", 1, 1));
         ManejoArchivos.guardarObject(carpeta.getRoot() + File.separator + "conf" + File.separator + "CONFIG01", rangos);
-        // Un par nuevo por envio: al cerrarlo termina el pinpad de la prueba.
-        new File(DISPOSITIVO).delete();
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PUERTO, "pty,raw,echo=0,link=" + DISPOSITIVO).start();
+        Process socat = parDePty();
         try {
-            for (int i = 0; i < 50 && !new File(DISPOSITIVO).exists(); i++) {
-                Thread.sleep(100);
-            }
             PinpadDePrueba pinpad = new PinpadDePrueba(DISPOSITIVO, sEstado, bLrcErrado);
             pinpad.start();
             return Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 2, trama, PUERTO, 0, 0) + pinpad.comandos;
@@ -60,6 +56,18 @@ public class PinpadJobsTest {
             socat.destroy();
             socat.waitFor();
         }
+    }
+
+    /**
+     * Un par nuevo por envio: al cerrarlo termina el pinpad de la prueba.
+     */
+    private static Process parDePty() throws Exception {
+        new File(DISPOSITIVO).delete();
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PUERTO, "pty,raw,echo=0,link=" + DISPOSITIVO).start();
+        for (int i = 0; i < 50 && !new File(DISPOSITIVO).exists(); i++) {
+            Thread.sleep(100);
+        }
+        return socat;
     }
 
     @Test
@@ -121,5 +129,19 @@ public class PinpadJobsTest {
         assertEquals("RAERERROR CONEXION PINPAD", Envio.Envio_requerimientoPinpad("127.0.0.1:", 7, 1, "RA0000", "", "", 0));
         assertEquals("BBERERROR CONEXION PINPAD", Envio.Envio_requerimientoPinpad(":9000", 7, 1, "BB0000", "", "", 0));
         assertFalse(Arrays.asList(carpeta.getRoot().list()).contains("Response"));
+    }
+
+    @Test
+    public void j4LaTramaInicialRechazadaTresVecesEsUnError() throws Exception {
+        Process socat = parDePty();
+        try {
+            new PinpadDePrueba(DISPOSITIVO, "NACK", false).start();
+            PinpadCOM pinpad = new PinpadCOM();
+            assertFalse(pinpad.TramaIni("IN", PinpadDePrueba.STX + "IN0000" + PinpadDePrueba.ETX, PUERTO, 115200, 10, 0));
+            assertEquals("INER03ERR. CONEXION PINPAD", pinpad.getMsg());
+        } finally {
+            socat.destroy();
+            socat.waitFor();
+        }
     }
 }

@@ -36,8 +36,8 @@ public class Pinpad {
     public static char NACK = 0x15;
     public static char FS = 0x1c;
     public static char EOT = 0x04;
-    public static char CR = 0x13;
-    public static char LF = 0x10;
+    public static char CR = 0x0D;
+    public static char LF = 0x0A;
     private InputStream _in;
     private static final SecureRandom ALEATORIO = new SecureRandom();
 
@@ -336,9 +336,11 @@ public class Pinpad {
                         break;
                     }
                 }
+                inputStreamCrear.close();
+                processCrear.waitFor();
                 if(banderaACM) //Si se activo el flag, crear puerto, caso contrario, no
                 {
-                    Runtime.getRuntime().exec("ln -s /dev/ttyACM0 /dev/ttyS" + puerto); //Crear puerto
+                    Runtime.getRuntime().exec("ln -s /dev/ttyACM0 /dev/ttyS" + puerto).waitFor(); //Crear puerto
 
                 }
             } catch (Exception e) {
@@ -353,6 +355,7 @@ public class Pinpad {
             Properties propertiesHow2Use = new Properties();
             FileInputStream fileInputStreamHow2Use = new FileInputStream(sArchivoHow2Use);
             propertiesHow2Use.load(fileInputStreamHow2Use);
+            fileInputStreamHow2Use.close();
             // A missing How2Use key counts as 0. A missing UC-CAJA.ini or a non-numeric value
             // throws into the catch below, which returns the _5 error.
             int iHow2Use = Integer.parseInt(propertiesHow2Use.getProperty("How2Use", "0"));
@@ -774,6 +777,7 @@ public class Pinpad {
             FileInputStream fileInputStream = new FileInputStream(sArchivo);
             InputStream inputStream = null;
             properties.load(fileInputStream);
+            fileInputStream.close();
             iBaudios = Integer.parseInt(properties.getProperty("iBaudios"));
             iBits = Integer.parseInt(properties.getProperty("iBits"));
             sCurDir = System.getProperties().getProperty("user.dir") + File.separator + "BINESOUT.TXT";
@@ -802,9 +806,12 @@ public class Pinpad {
                     Process processCrearVar = Runtime.getRuntime().exec("ln -s /dev/" + respuestaCrearVar + " /dev/ttyS" + puerto);
                     inputStream = processCrearVar.getInputStream();
                     BufferedInputStream bInputRead = new BufferedInputStream(inputStream);
+                    processCrearVar.waitFor();
                     break;
                 }
             }
+            inputStreamCrear.close();
+            processCrear.waitFor();
             //------------------------------------------------
             //------------ Leer UC-CAJA ----------------------
             //------------------------------------------------
@@ -813,6 +820,7 @@ public class Pinpad {
             Properties propertiesHow2Use = new Properties();
             FileInputStream fileInputStreamHow2Use = new FileInputStream(sArchivoHow2Use);
             propertiesHow2Use.load(fileInputStreamHow2Use);
+            fileInputStreamHow2Use.close();
             int iHow2Use = Integer.parseInt(propertiesHow2Use.getProperty("How2Use", "0"));
             //------------------------------------------------
             //---- Generar ruta de pinpad segun UC-CAJA  -----
@@ -1202,10 +1210,11 @@ public class Pinpad {
             _Respuesta = TipoTrx + FormatoIncorrecto;
             return false;
         }
+        BufferedInputStream bufferedInput = null;
         try {
             serial.connect(iPuerto, iBaudios, 8, 1, 0);
             FileInputStream fileInput = new FileInputStream(RutaBinesOut);
-            BufferedInputStream bufferedInput = new BufferedInputStream(fileInput);
+            bufferedInput = new BufferedInputStream(fileInput);
             File Archivo = new File(RutaBinesOut);
             // The whole output file is read into this buffer, and offset and length walk it in
             // 400-byte steps.
@@ -1364,6 +1373,14 @@ public class Pinpad {
                 _Respuesta = TipoTrx + ErrorCnxPinpad;
             }
             return false;
+        } finally {
+            // The file is released also when a packet fails.
+            if (bufferedInput != null) {
+                try {
+                    bufferedInput.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -1928,8 +1945,7 @@ public class Pinpad {
         List lista = new ArrayList();
         List ListTablaBines = new ArrayList();
         File f = new File(RutaBines);
-        try {
-            BufferedReader entrada = new BufferedReader(new FileReader(f));
+        try (BufferedReader entrada = new BufferedReader(new FileReader(f))) {
             while (entrada.ready()) {
                 String linea = entrada.readLine();
                 if (flag) {
@@ -2030,8 +2046,7 @@ public class Pinpad {
      */
     public boolean CrearArchivoBines(List olistabines, String RutaBinesOut, int iGrabaLog) {
         File archivo = new File(RutaBinesOut);
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(archivo));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(archivo))) {
             for (int x = 0; x < olistabines.size(); x++) {
                 String[] arrayLista = olistabines.get(x).toString().split(":");
                 String _Cadena = padRight(arrayLista[4], 16);
@@ -2051,8 +2066,7 @@ public class Pinpad {
     //Obtiene el primero registro del archivo de bines
     public String LeerArchivoBines(String RutaBines, int iGrabaLog) {
         File f = new File(RutaBines);
-        try {
-            BufferedReader entrada = new BufferedReader(new FileReader(f));
+        try (BufferedReader entrada = new BufferedReader(new FileReader(f))) {
 
             // Returns null when the file is empty, and "" when it cannot be opened or read.
             if (entrada.ready()) {
@@ -2069,16 +2083,21 @@ public class Pinpad {
     }
 
     /**
-     * Counts packets with the same offset and length steps that SendFilePinpad uses to send. For
-     * example, 900 bytes gives 3 and 400 bytes gives 1. It returns 0 for an empty file or on any
-     * exception, and a 0 is then announced as "00".
+     * Counts the packets of the rebuilt file (BINESOUT.TXT) that SendFilePinpad sends, with the same
+     * offset and length steps. For example, 900 bytes gives 3 and 400 bytes gives 1. It returns 0
+     * for a bin file that is rejected, an empty file or on any exception, and a 0 is then announced
+     * as "00".
      */
     public int NumPaq(String RutaBines, int iGrabaLog) {
         int J = 0, offset = 0, length = 0, dif = 0;
         try {
-            FileInputStream fileInput = new FileInputStream(RutaBines);
+            String RutaBinesOut = System.getProperties().getProperty("user.dir") + File.separator + "BINESOUT.TXT";
+            if (!ValidaArchivoBines(RutaBines, iGrabaLog) || !CrearArchivoBines(_ListaBines, RutaBinesOut, iGrabaLog)) {
+                return 0;
+            }
+            FileInputStream fileInput = new FileInputStream(RutaBinesOut);
             BufferedInputStream bufferedInput = new BufferedInputStream(fileInput);
-            File Archivo = new File(RutaBines);
+            File Archivo = new File(RutaBinesOut);
             byte[] array = new byte[(int) Archivo.length()];
             if (array.length <= 400) {
                 length = array.length;
