@@ -21,7 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J2, J3, J5 y J7: el envio al host por TCP, como lo usan la caja y el programa que llama a Envio.
+ * El envio al host por TCP, con su almacenamiento y reenvio, como lo usan la caja y el programa que
+ * llama a Envio.
  */
 public class HostJobsTest {
 
@@ -29,7 +30,7 @@ public class HostJobsTest {
     public CarpetaDeTrabajo carpeta = new CarpetaDeTrabajo();
 
     @Test
-    public void j2VentaDesdeLaLineaDeComandosEscribeLaTramaDeRespuesta() throws Exception {
+    public void ventaDesdeLaLineaDeComandosEscribeLaTramaDeRespuesta() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
             Main.main(new String[] { Tramas.venta(), "127.0.0.1", Integer.toString(host.puerto()), "resp.txt" });
 
@@ -46,7 +47,7 @@ public class HostJobsTest {
     }
 
     @Test
-    public void j2CadaTipoDeTransaccionLlevaSuMtiYCodigoDeProceso() throws Exception {
+    public void cadaTipoDeTransaccionLlevaSuMtiYCodigoDeProceso() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
             for (String tipo : new String[] { "02", "03", "04" }) {
                 Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 2, Tramas.plana(tipo, "", "654321"), 0, 0);
@@ -59,7 +60,7 @@ public class HostJobsTest {
     }
 
     @Test
-    public void j2ErroresDeLaTramaYDeLaRespuesta() throws Exception {
+    public void erroresDeLaTramaYDeLaRespuesta() throws Exception {
         Main.main(new String[] { Tramas.venta().substring(1), "127.0.0.1", "9", "corta.txt" });
         assertTrue(carpeta.leer("log/LogEventos.log").contains("Longitud de trama Plana de requerimiento no es valida"));
         assertNull(carpeta.leer("Response/corta.txt"));
@@ -89,7 +90,7 @@ public class HostJobsTest {
     }
 
     @Test
-    public void j3VentaSinRespuestaNoSeGuardaSinLasLlavesKek() throws Exception {
+    public void ventaSinRespuestaNoSeGuardaSinLasLlavesKek() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> null)) {
             Envio.Envio_requerimiento("127.0.0.1", host.puerto(), 1, Tramas.venta(), 0, 0);
             fail("la venta sin respuesta debe terminar en error");
@@ -102,7 +103,7 @@ public class HostJobsTest {
     }
 
     @Test
-    public void j3PosteoConservaElArchivoQueNoPuedeReenviar() throws Exception {
+    public void posteoConservaElArchivoQueNoPuedeReenviar() throws Exception {
         File saf = new File(carpeta.newFolder("StoreAndForward"), "venta.saf");
         Files.write(saf.toPath(), "00112233445566778899AABBCCDDEEFF".getBytes());
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
@@ -114,7 +115,7 @@ public class HostJobsTest {
     }
 
     @Test
-    public void j5CantidadIncorrectaDeParametros() throws Exception {
+    public void cantidadIncorrectaDeParametros() throws Exception {
         Main.main(new String[] { "uno" });
         Main.main(new String[] { "uno", "dos", "tres" });
         String log = carpeta.leer("log/LogEventos.log");
@@ -122,7 +123,7 @@ public class HostJobsTest {
     }
 
     @Test
-    public void j7TracksYCvvViajanCifradosConLaLlaveDeSesion() throws Exception {
+    public void tracksYCvvViajanCifradosConLaLlaveDeSesion() throws Exception {
         String llaveIzquierda = "0123456789ABCDEF";
         String llaveDerecha = "FEDCBA9876543210";
         String llaveTrabajo = "1A2B3C4D5E6F7081";

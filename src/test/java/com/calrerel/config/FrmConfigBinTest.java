@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J1: los rangos de BIN que se guardan con NuevoBin y FrmConfigBin y que Pos lee de conf/CONFIG01.
+ * Los rangos de BIN que se guardan con NuevoBin y FrmConfigBin y que Pos lee de conf/CONFIG01.
  */
 public class FrmConfigBinTest {
 
@@ -54,7 +54,7 @@ public class FrmConfigBinTest {
     }
 
     @Test
-    public void j1RangosNuevosYModificadosSeLeenComoLosLeePos() throws Exception {
+    public void rangosNuevosYModificadosSeLeenComoLosLeePos() throws Exception {
         FrmConfigBin frmConfigBin = new FrmConfigBin();
         NuevoBin nuevoBin = new NuevoBin(frmConfigBin, true, false);
         assertEquals("Nuevo bin", nuevoBin.getTitle());
@@ -85,7 +85,7 @@ public class FrmConfigBinTest {
     }
 
     @Test
-    public void j1NuevoBinRechazaUnBinDeCincoDigitosYUnMontoVacio() throws Exception {
+    public void nuevoBinRechazaUnBinDeCincoDigitosYUnMontoVacio() throws Exception {
         FrmConfigBin frmConfigBin = new FrmConfigBin();
         final NuevoBin nuevoBin = new NuevoBin(frmConfigBin, true, false);
         llenar(nuevoBin, "41110", "411199", "1.50", 0, 0);

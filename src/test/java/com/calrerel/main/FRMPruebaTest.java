@@ -20,7 +20,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * J6: la ventana de prueba del lector decodifica la muestra de shared/dukpt-vector.md.
+ * La ventana de prueba del lector decodifica una muestra cifrada con DUKPT.
  */
 public class FRMPruebaTest {
 
@@ -48,7 +48,7 @@ public class FRMPruebaTest {
     }
 
     @Test
-    public void j6DecodificaLaMuestraDelLector() throws Exception {
+    public void decodificaLaMuestraDelLector() throws Exception {
         FRMPrueba ventana = new FRMPrueba();
         String resultado = decodificar(ventana, MUESTRA, "0123456789ABCDEFFEDCBA9876543210");
         assertTrue(resultado, resultado.startsWith("\nKSN=FFFF9876543210E00008\nLlave Izquierda=C39B2778B058AC37\nLlave Derecha=6FB18DC906F75CBA\n"));
@@ -58,7 +58,7 @@ public class FRMPruebaTest {
     }
 
     @Test
-    public void j6MensajesDeIngresoYLlaveFaltantesONoCifrados() throws Exception {
+    public void mensajesDeIngresoYLlaveFaltantesONoCifrados() throws Exception {
         FRMPrueba ventana = new FRMPrueba();
         String llave = "0123456789ABCDEFFEDCBA9876543210";
         assertEquals("\nNo existe Datos en el Input de la Calrerel", decodificar(ventana, "", llave));
@@ -70,7 +70,7 @@ public class FRMPruebaTest {
     }
 
     @Test
-    public void j6LaLlaveNuevaNoSeGuardaSinLasLlavesKek() throws Exception {
+    public void laLlaveNuevaNoSeGuardaSinLasLlavesKek() throws Exception {
         final FRMPrueba ventana = new FRMPrueba();
         Ventanas.componentes(ventana.getContentPane(), JTextField.class).get(0).setText("0123456789ABCDEFFEDCBA987654321");
         assertEquals("[Longitud de llave es demasiado corta]",
@@ -88,7 +88,7 @@ public class FRMPruebaTest {
     }
 
     @Test
-    public void j6LeerLaLlaveGuardadaCierraElArchivo() throws Exception {
+    public void leerLaLlaveGuardadaCierraElArchivo() throws Exception {
         File propiedades = new File("Security.properties");
         Files.write(propiedades.toPath(), "LlaveDerivacionIzquierda=00112233445566778899AABBCCDDEEFF\n".getBytes());
         try {

@@ -26,8 +26,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J8, la tarjeta leida por el pinpad en un puerto serial (un par de pty de socat), y J4, el pinpad
- * desde la linea de comandos hasta el intercambio de seguridad.
+ * La tarjeta leida por el pinpad en un puerto serial (un par de pty de socat), y el pinpad desde la
+ * linea de comandos hasta el intercambio de seguridad.
  */
 public class PinpadJobsTest {
 
@@ -71,7 +71,7 @@ public class PinpadJobsTest {
     }
 
     @Test
-    public void j8TarjetaDelPinpadConCvvYMontoFijo() throws Exception {
+    public void tarjetaDelPinpadConCvvYMontoFijo() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
             // Un monto grande: el monto fijo se suma sin perder centavos.
             String respuesta = enviar(host, Tramas.venta().replaceFirst("000000001000", "000123456789"), "00", false, "411100");
@@ -89,7 +89,7 @@ public class PinpadJobsTest {
     }
 
     @Test
-    public void j8TarjetaFueraDeRangoNoPideCvvNiConfirmacion() throws Exception {
+    public void tarjetaFueraDeRangoNoPideCvvNiConfirmacion() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
             String respuesta = enviar(host, Tramas.venta(), "00", false, "411112");
             assertEquals("[PCS009]", respuesta.substring(respuesta.indexOf('[')));
@@ -99,7 +99,7 @@ public class PinpadJobsTest {
     }
 
     @Test
-    public void j8EstadosDelPinpadYLrcErrado() throws Exception {
+    public void estadosDelPinpadYLrcErrado() throws Exception {
         try (HostDePrueba host = new HostDePrueba(r -> HostDePrueba.contestar(r, "00"))) {
             for (String[] caso : new String[][] { { "10", "Error: Cancelado por el Usuario" }, { "05", "Error: Llaves de Seguridad No cargadas" },
                     { "77", "Error: Error Codigo:77" }, { "LRC", "Error: Error al obtener data del PINPAD" } }) {
@@ -115,7 +115,7 @@ public class PinpadJobsTest {
     }
 
     @Test
-    public void j4PinpadDesdeLaLineaDeComandosSeDetieneEnElIntercambioDeSeguridad() throws Exception {
+    public void pinpadDesdeLaLineaDeComandosSeDetieneEnElIntercambioDeSeguridad() throws Exception {
         // Las llaves del intercambio de seguridad de cnx/Pinpad estan ocultas en el codigo: el
         // trabajo termina ahi con su respuesta _5.
         Main.main(new String[] { "CP000000001000", "null", "7", "cp.txt" });
@@ -123,7 +123,7 @@ public class PinpadJobsTest {
     }
 
     @Test
-    public void j4ErroresAntesDelIntercambio() throws Exception {
+    public void erroresAntesDelIntercambio() throws Exception {
         assertEquals("ER03ERR. CONEX. PINPAD_1", Envio.Envio_requerimiento(null, 7, 1, "", 0, 0));
         assertEquals("ERERROR CONEXION PINPAD", Envio.Envio_requerimientoPinpad("null", 7, 1, "R", "", "", 0));
         assertEquals("RAERERROR CONEXION PINPAD", Envio.Envio_requerimientoPinpad("127.0.0.1:", 7, 1, "RA0000", "", "", 0));
@@ -132,7 +132,7 @@ public class PinpadJobsTest {
     }
 
     @Test
-    public void j4LaTramaInicialRechazadaTresVecesEsUnError() throws Exception {
+    public void laTramaInicialRechazadaTresVecesEsUnError() throws Exception {
         Process socat = parDePty();
         try {
             new PinpadDePrueba(DISPOSITIVO, "NACK", false).start();
