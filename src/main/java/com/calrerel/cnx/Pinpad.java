@@ -153,10 +153,7 @@ public class Pinpad {
         return this._Error;
     }
 
-    /**
-     * Despite the name, this overload sets the _Error flag and not the message.
-     */
-    public void setMsg(boolean _Error) {
+    public void setError(boolean _Error) {
         this._Error = _Error;
     }
 
@@ -168,11 +165,11 @@ public class Pinpad {
         // The input is a decimal string, so toLowerCase leaves it unchanged. The 32-character MD5
         // hex is cut to 16, so Dato is always 16 uppercase hex characters. That makes the SH frame
         // 20 characters before its LRC: STX, "SH", 16 characters, ETX.
-        String sResult = Sha1(ram.toString().toLowerCase());
+        String sResult = Md5(ram.toLowerCase());
         return sResult.substring(0, 16).toUpperCase();
     }
 
-    public String Sha1(String ram) {
+    public String Md5(String ram) {
         try {
             // Every Java platform must provide MD5, so the null return below is not expected. If
             // null were returned, GenerateHash would throw on substring.

@@ -66,7 +66,7 @@ public class PinpadCOM {
     }
 
     public boolean getError() {return _Error; }
-    public void setMsg(boolean _Error) {
+    public void setError(boolean _Error) {
         this._Error = _Error;
     }
 
@@ -76,14 +76,14 @@ public class PinpadCOM {
      * Este metodo permite generar el cifrado para la autenticación.
      */
     public String GenerateHash(String ram){
-        String sResult = Sha1(ram.toString().toLowerCase());
+        String sResult = Md5(ram.toLowerCase());
         return sResult.substring(0,16).toUpperCase();
     }
 
     /***
      * Calcula el hash MD5 de una cadena y lo devuelve en hexadecimal.
      */
-    public  String Sha1(String ram) {
+    public  String Md5(String ram) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] array = md.digest(ram.getBytes());

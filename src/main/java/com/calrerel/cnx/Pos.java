@@ -239,7 +239,7 @@ public class Pos {
 
         CamposAdicionales camposAdicionales= new CamposAdicionales();
         DecimalFormat decimalFormat = new DecimalFormat("##.00");
-        double fMontoBase=0;
+        double dMontoBase=0;
 
 
         _sTipoTransaccion=getsTramaPlanaRequerimiento().substring(0, 2);
@@ -520,10 +520,10 @@ public class Pos {
 
                             if (_sMontoFijo != null && _sMontoFijo.length() > 0)
                             {
-                                fMontoBase = Double.parseDouble(sMonto) / 100;
-                                fMontoBase += Double.parseDouble(_sMontoFijo) / 100;
+                                dMontoBase = Double.parseDouble(sMonto) / 100;
+                                dMontoBase += Double.parseDouble(_sMontoFijo) / 100;
 
-                                sMonto = Util.padleft(decimalFormat.format(fMontoBase).replace(",", "").replace(".", ""), 12, '0');
+                                sMonto = Util.padleft(decimalFormat.format(dMontoBase).replace(",", "").replace(".", ""), 12, '0');
 
 
                             }

@@ -93,7 +93,7 @@ public final class Dukpt {
 
 		byte buf1[] = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		byte buf2[] = { 0, 0, 0, 0, 0, 0, 0, 0 };
-		byte cyptoReg[] = { 0, 0, 0, 0, 0, 0, 0, 0 };
+		byte cryptoReg[] = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		int i;
 
 		for (i = 0; i < 3; i++) {
@@ -108,10 +108,10 @@ public final class Dukpt {
 		System.arraycopy(_bKsn, 2, buf2, 0, 8);
 
 		for (i = 0; i < 8; i++) {
-			cyptoReg[i] = (byte) (buf1[i] | buf2[i]);
+			cryptoReg[i] = (byte) (buf1[i] | buf2[i]);
 		}
 
-		return cyptoReg;
+		return cryptoReg;
 	}
 
 	/***************************************************************************

@@ -27,8 +27,8 @@ public final class CamposAdicionales
          * Octal 022 is byte 0x12. The length reader turns it into hex text "12" and parses that as
          * decimal 12, matching zeropad width 12. Likewise '\006' reads as 6.
          */
-        private final byte[] _LongitugLarga = { (byte) '\022' };
-        private final byte[] _LongitugCorta = { (byte) '\006' };
+        private final byte[] _LongitudLarga = { (byte) '\022' };
+        private final byte[] _LongitudCorta = { (byte) '\006' };
 
 	public String getCashOver() { return _CashOver; }
 
@@ -645,49 +645,49 @@ public final class CamposAdicionales
 
 		if (this._IVA != null)
 		{
-			Campo = Campo + 1 + new String(this._LongitugLarga) + Util.zeropad(this._IVA, 12);
+			Campo = Campo + 1 + new String(this._LongitudLarga) + Util.zeropad(this._IVA, 12);
 			cantidad++;
 		}
 		if (this._Servicios != null)
 		{
-			Campo = Campo + 2 + new String(this._LongitugLarga) + Util.zeropad(this._Servicios, 12);
+			Campo = Campo + 2 + new String(this._LongitudLarga) + Util.zeropad(this._Servicios, 12);
 			cantidad++;
 		}
 		if (this._Propina != null)
 		{
-			Campo = Campo + 3 + new String(this._LongitugLarga) + Util.zeropad(this._Propina, 12);
+			Campo = Campo + 3 + new String(this._LongitudLarga) + Util.zeropad(this._Propina, 12);
 			cantidad++;
 		}
 		if (this._Intereses != null)
 		{
-			Campo = Campo + 4 + new String(this._LongitugLarga) + Util.zeropad(this._Intereses, 12);
+			Campo = Campo + 4 + new String(this._LongitudLarga) + Util.zeropad(this._Intereses, 12);
 			cantidad++;
 		}
 		if (this._NumeroAutorizacion != null)
 		{
 			// Width 6 must agree with the short length byte, which reads as 6. Otherwise every
 			// later field is misaligned when read back.
-			Campo = Campo + 5 + new String(this._LongitugCorta) + Util.zeropad(this._NumeroAutorizacion, 6);
+			Campo = Campo + 5 + new String(this._LongitudCorta) + Util.zeropad(this._NumeroAutorizacion, 6);
 			cantidad++;
 		}
 		if (this._MontoFijo != null)
 		{
-			Campo = Campo + 6 + new String(this._LongitugLarga) + Util.zeropad(this._MontoFijo, 12);
+			Campo = Campo + 6 + new String(this._LongitudLarga) + Util.zeropad(this._MontoFijo, 12);
 			cantidad++;
 		}
 		if (this._CashOver != null)
 		{
-			Campo = Campo + 7 + new String(this._LongitugLarga) + Util.zeropad(this._CashOver, 12);
+			Campo = Campo + 7 + new String(this._LongitudLarga) + Util.zeropad(this._CashOver, 12);
 			cantidad++;
 		}
 		if (this._CampoLibre3 != null)
 		{
-			Campo = Campo + 8 + new String(this._LongitugLarga) + Util.zeropad(this._CampoLibre3, 12);
+			Campo = Campo + 8 + new String(this._LongitudLarga) + Util.zeropad(this._CampoLibre3, 12);
 			cantidad++;
 		}
 		if (this._CampoLibre4 != null)
 		{
-			Campo = Campo + 9 + new String(this._LongitugLarga) + Util.zeropad(this._CampoLibre4, 12);
+			Campo = Campo + 9 + new String(this._LongitudLarga) + Util.zeropad(this._CampoLibre4, 12);
 			cantidad++;
 		}
 		Campo = Integer.toString(cantidad) + Campo;
@@ -759,32 +759,32 @@ public final class CamposAdicionales
 
 		if (this._IVA != null)
 		{
-			Campo = Campo + 1 + new String(this._LongitugLarga) + Util.zeropad(this._IVA, 12);
+			Campo = Campo + 1 + new String(this._LongitudLarga) + Util.zeropad(this._IVA, 12);
 			cantidad++;
 		}
 		if (this._Servicios != null)
 		{
-			Campo = Campo + 2 + new String(this._LongitugLarga) + Util.zeropad(this._Servicios, 12);
+			Campo = Campo + 2 + new String(this._LongitudLarga) + Util.zeropad(this._Servicios, 12);
 			cantidad++;
 		}
 		if (this._Propina != null)
 		{
-			Campo = Campo + 3 + new String(this._LongitugLarga) + Util.zeropad(this._Propina, 12);
+			Campo = Campo + 3 + new String(this._LongitudLarga) + Util.zeropad(this._Propina, 12);
 			cantidad++;
 		}
 		if (this._Intereses != null)
 		{
-			Campo = Campo + 4 + new String(this._LongitugLarga) + Util.zeropad(this._Intereses, 12);
+			Campo = Campo + 4 + new String(this._LongitudLarga) + Util.zeropad(this._Intereses, 12);
 			cantidad++;
 		}
 		if (this._NumeroAutorizacion != null)
 		{
-			Campo = Campo + 5 + new String(this._LongitugCorta) + Util.zeropad(this._NumeroAutorizacion, 6);
+			Campo = Campo + 5 + new String(this._LongitudCorta) + Util.zeropad(this._NumeroAutorizacion, 6);
 			cantidad++;
 		}
 		if (this._MontoFijo != null)
 		{
-			Campo = Campo + 6 + new String(this._LongitugLarga) + Util.zeropad(this._MontoFijo, 12);
+			Campo = Campo + 6 + new String(this._LongitudLarga) + Util.zeropad(this._MontoFijo, 12);
 			cantidad++;
 		}
 		Campo = Integer.toString(cantidad) + Campo;

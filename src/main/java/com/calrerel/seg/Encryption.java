@@ -190,15 +190,15 @@ public class Encryption {
 	 */
 	public static String desencriptarDES(String dataEncriptada, String llave) 
 		throws NoSuchAlgorithmException, NoSuchPaddingException, JCEHandlerException {
-		String encriptado = null;
+		String desencriptado = null;
 		
 		Cipher cipher = Cipher.getInstance("DES");
 		JCEHandler jceHandler = new JCEHandler(cipher.getProvider());
 		Key key = new SecretKeySpec(Util.hex2byte(llave), "DES");
 		
-		encriptado = Util.hexString(jceHandler.decryptData(Util.hex2byte(dataEncriptada), key));
+		desencriptado = Util.hexString(jceHandler.decryptData(Util.hex2byte(dataEncriptada), key));
 		
-		return encriptado;
+		return desencriptado;
 	}
 	
 	/**
@@ -212,15 +212,15 @@ public class Encryption {
 	 */
 	public static byte[] desencriptarDES(byte[] dataEncriptada, byte[] llave) 
 		throws NoSuchAlgorithmException, NoSuchPaddingException, JCEHandlerException {
-		byte[] encriptado = null;
+		byte[] desencriptado = null;
 		
 		Cipher cipher = Cipher.getInstance("DES");
 		JCEHandler jceHandler = new JCEHandler(cipher.getProvider());
 		Key key = new SecretKeySpec(llave, "DES");
 		
-		encriptado = jceHandler.decryptData(dataEncriptada, key);
+		desencriptado = jceHandler.decryptData(dataEncriptada, key);
 		
-		return encriptado;
+		return desencriptado;
 	}
 	
     /**

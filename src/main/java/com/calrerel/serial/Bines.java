@@ -64,10 +64,10 @@ public class Bines implements Comparable {
     /**
      * Set the value of BinFin
      *
-     * @param BinBinFin new value of BinFin
+     * @param BinFin new value of BinFin
      */
-    public void setBinFin(String BinBinFin) {
-        this.BinFin = BinBinFin;
+    public void setBinFin(String BinFin) {
+        this.BinFin = BinFin;
     }
 
     /**

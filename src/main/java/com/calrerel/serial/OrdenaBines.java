@@ -62,10 +62,10 @@ public class OrdenaBines implements Comparable {
     /**
      * Set the value of BinFin
      *
-     * @param BinBinFin new value of BinFin
+     * @param BinFin new value of BinFin
      */
-    public void setBinFin(String BinBinFin) {
-        this.BinFin = BinBinFin;
+    public void setBinFin(String BinFin) {
+        this.BinFin = BinFin;
     }
 
     /**
