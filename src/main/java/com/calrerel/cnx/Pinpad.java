@@ -768,11 +768,8 @@ public class Pinpad {
             // iBits key, throws into the catch below. That catch returns the type's connection
             // error.
             String sArchivo = System.getProperties().getProperty("user.dir") + File.separator + "ini" + File.separator + "DriverVerifone32.ini";
-            String sRespuesta = "";
-            String sRutaArchivo = "c:\\";
             Properties properties = new Properties();
             FileInputStream fileInputStream = new FileInputStream(sArchivo);
-            InputStream inputStream = null;
             properties.load(fileInputStream);
             fileInputStream.close();
             iBaudios = Integer.parseInt(properties.getProperty("iBaudios"));
@@ -801,8 +798,6 @@ public class Pinpad {
                         respuestaCrearVar.equals("ttyACM2") ||
                         respuestaCrearVar.equals("ttyACM3")) {
                     Process processCrearVar = Runtime.getRuntime().exec("ln -s /dev/" + respuestaCrearVar + " /dev/ttyS" + puerto);
-                    inputStream = processCrearVar.getInputStream();
-                    BufferedInputStream bInputRead = new BufferedInputStream(inputStream);
                     processCrearVar.waitFor();
                     break;
                 }
@@ -1389,7 +1384,6 @@ public class Pinpad {
     public boolean TramaIni(String TipoTrx, String trama, String iPuerto, int iBaudios, int timeout, int iGrabaLog) {
         char LRC;
         ConfiguracionSerial serial = null;
-        String _puerto = "";
         String msg = "";
         int C = 0, J = 0;
         long timeseg = 0;
@@ -1937,7 +1931,6 @@ public class Pinpad {
      * range or an IOException. Other parse errors are thrown to the caller.
      */
     public boolean ValidaArchivoBines(String RutaBines, int iGrabaLog) {
-        boolean rflag = false;
         boolean flag = false;
         List lista = new ArrayList();
         List ListTablaBines = new ArrayList();

@@ -159,8 +159,6 @@ public class PinpadCOM {
             Criptograma = Encryption.encriptar3DES(Dato, LlaveIzq, LlaveDer);
 
             String sArchivo = ""+System.getProperties().getProperty("user.dir") + File.separator + "ini" + File.separator + "DriverVerifone32.ini";
-            String sRespuesta = "";
-            String sRutaArchivo = "c:\\";
             Properties properties = new Properties();
             FileInputStream fileInputStream = new FileInputStream(sArchivo);
 
@@ -368,8 +366,6 @@ public class PinpadCOM {
 
             String sArchivo = ""+System.getProperties().getProperty("user.dir") + File.separator + "ini" + File.separator + "DriverVerifone32.ini";
 
-            String sRespuesta = "";
-            String sRutaArchivo = "c:\\";
             Properties properties = new Properties();
             FileInputStream fileInputStream = new FileInputStream(sArchivo);
 
@@ -598,7 +594,6 @@ public class PinpadCOM {
     {
         String msg="";
         int C = 0;
-        int J = 0;
         int offset = 0;
         int length = 0;
         int dif = 0;
@@ -769,7 +764,6 @@ public class PinpadCOM {
     )
     {
         ConfiguracionSerial serial = new ConfiguracionSerial();
-        String _puerto = "";
         String msg="";
         int C = 0;
         int J = 0;
@@ -962,7 +956,6 @@ public class PinpadCOM {
     public  String RespuestaIni(String TipoTrx,String iPuerto, int iBaudios, int timeout, int iGrabaLog,ConfiguracionSerial serial)
     {
         String msg="";
-        int C = 0;
         int J = 0;
         long timeseg=0;
         try
@@ -1196,7 +1189,6 @@ public class PinpadCOM {
     public  boolean ValidaArchivoBines(String RutaBines, int iGrabaLog)
     {
         boolean flag=false;
-        boolean rflag=false;
         List lista = new ArrayList();
         List ListTablaBines = new ArrayList();
         File f = new File(RutaBines);
@@ -1384,7 +1376,6 @@ public class PinpadCOM {
 
     public  String RespuestaPinpad(String TipoTrx, String iPuerto, int iBaudios, int timeout, int iGrabaLog,ConfiguracionSerial serial)
     {   String msg="";
-        int C = 0;
         int J = 0;
         long timeseg=0;
         try

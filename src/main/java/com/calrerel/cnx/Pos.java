@@ -106,7 +106,6 @@ public class Pos {
 
     public Pos(String ip ,int puerto,int timeout,String PlainData,String COM,int iGrabaLog, int iGrabaMsg)throws com.calrerel.exception.SomeException,Exception
     {
-        Hashtable hashtableConfiguracion=null;
 
         this._bUsoEncripcion=true;
         this._bUsoPinpad=true;
@@ -234,7 +233,6 @@ public class Pos {
 
         String sCampo121="";
         String sCampo122="";
-        String sCampo123="";
         String sCampo125="";
 
         CamposAdicionales camposAdicionales= new CamposAdicionales();

@@ -498,7 +498,6 @@ public class ConfiguracionSerial {
         byte[] respuestaPinpad = null;
         long time = 0;
         try {
-            int pos = -1;
             String trama = "";
             _out.write(getConfirmacionMonto());
             respuestaPinpad = getMensage();
@@ -575,7 +574,6 @@ public class ConfiguracionSerial {
         long time = 0;
         String cvv = "";
         try {
-            int pos = -1;
             String trama = "";
             _out.write(getCVV(wk, sTamano));
             respuestaPinpad = getMensage();
