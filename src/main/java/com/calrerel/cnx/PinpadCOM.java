@@ -249,7 +249,7 @@ public class PinpadCOM {
 
                 Respuesta=serial.getMensage1();
                 I = Respuesta.indexOf(NACK);
-                if ((int)I == 0){
+                if (I == 0){
                     if (C >= 3){
                         if(iGrabaLog==1){
                             Util.mensaje("DEBUG : Salgo del proceso que lee el puerto  intento No. " + C+ " Respuesta="+Respuesta,"LogTramas","log");
@@ -262,7 +262,7 @@ public class PinpadCOM {
                 }
                 ST = Respuesta.indexOf(STX);
                 ET = Respuesta.indexOf(ETX);
-                if( ((int)ST == 0 && (int)ET > 0) ){
+                if( (ST == 0 && ET > 0) ){
                     if (serial.validarLRC(Respuesta.getBytes())){
                         if(iGrabaLog==1){
                             Util.mensaje("DEBUG : Se envia ACK al pinpad proceso OK","LogTramas","log");
@@ -293,7 +293,7 @@ public class PinpadCOM {
             ST = Respuesta.indexOf(STX);
             ET = Respuesta.indexOf(ETX);
 
-            if ((int)ET > 0 && Respuesta.length() > ET){
+            if (ET > 0 && Respuesta.length() > ET){
                 Respuesta = Respuesta.substring(ST+1, ET);
             }
             if(iGrabaLog==1){
@@ -515,7 +515,7 @@ public class PinpadCOM {
                         Util.mensaje("DEBUG : Compra lee respuesta="+Respuesta,"LogTramas","log");
                     }
                     I = Respuesta.indexOf(NACK);
-                    if ((int)I == 0)
+                    if (I == 0)
                     {  if (C >= 3)
                         {
                             if(iGrabaLog==1){
@@ -529,7 +529,7 @@ public class PinpadCOM {
                     ST = Respuesta.indexOf(STX);
                     ET = Respuesta.indexOf(ETX);
                     int AC=Respuesta.indexOf(ACK);
-                    if(  ((int)ST == 0 && (int)ET > 0) || (int)ST > 0 && (int)ET > 0 && AC==0 )
+                    if(  (ST == 0 && ET > 0) || ST > 0 && ET > 0 && AC==0 )
                     {
                         if (serial.validarLRC(Respuesta.getBytes()))
                         { if(iGrabaLog==1){
@@ -563,7 +563,7 @@ public class PinpadCOM {
                 ST = Respuesta.indexOf(STX);
                 ET = Respuesta.indexOf(ETX);
 
-                if ((int)ET > 0 && Respuesta.length() > ET){
+                if (ET > 0 && Respuesta.length() > ET){
                     Respuesta = Respuesta.substring(ST+1, ET);
                 }
                 if(iGrabaLog==1){
@@ -803,7 +803,7 @@ public class PinpadCOM {
                     Util.mensaje("DEBUG : TramaIni se lee respuesta del pinpad "+_Respuesta,"LogTramas","log");
                 }
                 int I = _Respuesta.indexOf(NACK);
-                if ((int)I == 0)
+                if (I == 0)
                 {
                     if (C>= 3)
                     {
@@ -823,7 +823,7 @@ public class PinpadCOM {
                 int ST = _Respuesta.indexOf(STX);
                 int ET = _Respuesta.indexOf(ETX);
                 int AC=_Respuesta.indexOf(ACK);
-                if(((int)ST == 0 && (int)ET > 0) || (int)ST > 0 && (int)ET > 0 && AC==0)
+                if((ST == 0 && ET > 0) || ST > 0 && ET > 0 && AC==0)
                 {
                     if (serial.validarLRC(_Respuesta.getBytes()))
                     {
@@ -856,7 +856,7 @@ public class PinpadCOM {
             int ST = _Respuesta.indexOf(STX);
             int ET = _Respuesta.indexOf(ETX);
 
-            if ((int)ET > 0 && _Respuesta.length() > ET){
+            if (ET > 0 && _Respuesta.length() > ET){
                 _Respuesta = _Respuesta.substring(ST+1, ET);
             }
             if(iGrabaLog==1){
@@ -984,7 +984,7 @@ public class PinpadCOM {
                 }
                 int ST = _Respuesta.indexOf(Character.toString(STX));
                 int ET = _Respuesta.indexOf(Character.toString(ETX));
-                if( ( ((int)ST == 0 && (int)ET > 0) )||(int)ST > 0 && (int)ET > 0)
+                if( ( (ST == 0 && ET > 0) )||ST > 0 && ET > 0)
                 {
                     if (serial.validarLRC(_Respuesta.getBytes()))
                     {
@@ -996,7 +996,7 @@ public class PinpadCOM {
                         ST = _Respuesta.indexOf(STX);
                         ET = _Respuesta.indexOf(ETX);
 
-                        if ((int)ET > 0 && _Respuesta.length() > ET){
+                        if (ET > 0 && _Respuesta.length() > ET){
                             _Respuesta = _Respuesta.substring(ST+1, ET);
                         }
                         if(iGrabaLog==1){
@@ -1090,7 +1090,7 @@ public class PinpadCOM {
                     Util.mensaje("DEBUG : TramaInicioDia leo respuesta ="+_Respuesta,"LogTramas","log");
                 }
                 int I = _Respuesta.indexOf(NACK);
-                if ((int)I == 0)
+                if (I == 0)
                 {  if (C >= 3) {
                     if(iGrabaLog==1){
                         Util.mensaje("DEBUG : TramaInicioDia Salgo del proceso que lee el puerto  intento No. " + C+ " Respuesta="+_Respuesta,"LogTramas","log");
@@ -1106,7 +1106,7 @@ public class PinpadCOM {
                 int ST = _Respuesta.indexOf(STX);
                 int ET = _Respuesta.indexOf(ETX);
                 int AC=_Respuesta.indexOf(ACK);
-                if( ((int)ST == 0 && (int)ET > 0) || (int)ST > 0 && (int)ET > 0 && AC==0)
+                if( (ST == 0 && ET > 0) || ST > 0 && ET > 0 && AC==0)
                 {
                     if(iGrabaLog==1){
                         Util.mensaje("DEBUG : TramaInicioDia leo la fecha del archivo que envia el pos="+_Respuesta.substring(ST+3, ET),"LogTramas","log");
@@ -1398,7 +1398,7 @@ public class PinpadCOM {
                 }
                 int ST = _Respuesta.indexOf(Character.toString(STX));
                 int ET = _Respuesta.indexOf(Character.toString(ETX));
-                if(((int)ST == 0 && (int)ET > 0) || (int)ST > 0 && (int)ET > 0)
+                if((ST == 0 && ET > 0) || ST > 0 && ET > 0)
                 {
                     if (serial.validarLRC(_Respuesta.getBytes()))
                     {
@@ -1409,7 +1409,7 @@ public class PinpadCOM {
                         serial.close();
                         ST = _Respuesta.indexOf(STX);
                         ET = _Respuesta.indexOf(ETX);
-                        if ((int)ET > 0 && _Respuesta.length() > ET){
+                        if (ET > 0 && _Respuesta.length() > ET){
                             _Respuesta = _Respuesta.substring(ST+1, ET);
                         }
                         if(iGrabaLog==1){
@@ -1516,7 +1516,7 @@ public class PinpadCOM {
                 ST = _Respuesta.indexOf(Character.toString(STX));
                 ET = _Respuesta.indexOf(Character.toString(ETX));
                 AC = _Respuesta.indexOf(Character.toString(ACK));
-                if(((int)ST == 0 && (int)ET > 0) || (int)ST > 0 && (int)ET > 0 && AC==0  )
+                if((ST == 0 && ET > 0) || ST > 0 && ET > 0 && AC==0  )
                 {
                     if (serial.validarLRC(_Respuesta.getBytes()))
                     {
@@ -1555,7 +1555,7 @@ public class PinpadCOM {
                             ST = _Respuesta.indexOf(Character.toString(STX));
                             ET = _Respuesta.indexOf(Character.toString(ETX));
                             AC = _Respuesta.indexOf(Character.toString(ACK));
-                            if(( ((int)ST == 0 && (int)ET > 0)) || (int)ST > 0 && (int)ET > 0 && AC==0 )
+                            if(( (ST == 0 && ET > 0)) || ST > 0 && ET > 0 && AC==0 )
                             {
                                 if (serial.validarLRC(_Respuesta.getBytes()))
                                 {
@@ -1566,7 +1566,7 @@ public class PinpadCOM {
                                     serial.close();
                                     ST = _Respuesta.indexOf(STX);
                                     ET = _Respuesta.indexOf(ETX);
-                                    if ((int)ET > 0 && _Respuesta.length() > ET){
+                                    if (ET > 0 && _Respuesta.length() > ET){
                                         _Respuesta = _Respuesta.substring(ST+1, ET);
                                     }
                                     if(iGrabaLog==1){

@@ -444,7 +444,7 @@ public class Pos {
 
                     //Creación del Campo 121
 
-                    sCampo121="1"+(String)hashtableObtenerDatos.get("IDLLAVE");
+                    sCampo121="1"+hashtableObtenerDatos.get("IDLLAVE");
 
 
 
@@ -809,7 +809,7 @@ public class Pos {
         String dataHex="";
         for(int i=0;i< len;i++)
         {
-            int valor = (int)data[i+posicion];
+            int valor = data[i+posicion];
 
             if(valor<0) valor=256+valor;
 
@@ -853,7 +853,7 @@ public class Pos {
         byte[] inDataOld = new byte[65535];   //para los datos pendientes de una lectura anterior
 
         int port = this.getPuerto();
-        InetAddress IP = (InetAddress)null;
+        InetAddress IP = null;
 
 
         try

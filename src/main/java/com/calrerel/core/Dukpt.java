@@ -273,7 +273,7 @@ public final class Dukpt {
 	 */
 	private int IDT_SetBit(int reg, int pos) {
 
-		return reg = (int) (reg | ((long) 1 << ((NUM_FKEY_REG) - pos)));
+		return (int) (reg | ((long) 1 << ((NUM_FKEY_REG) - pos)));
 	}
 
 	/***************************************************************************

@@ -41,7 +41,7 @@ public final class InformacionCalrerel {
 
 		if (iLenTrack3 > 0) {
 			_sTrack3 = _sBanda.substring(iLenTrack1 + iLenTrack2 + 1,
-					iLenTrack1 + iLenTrack2 + iLenTrack3 - 0);
+					iLenTrack1 + iLenTrack2 + iLenTrack3);
 		}
 
 	}

@@ -43,7 +43,7 @@ public class IsoPackegerConfig extends ISOBasePackager {
 		ResourceBundle resourceBundle = ResourceBundle.getBundle(IsoPackegerConfig.class.getName());
 		
 		//para saber el numero de campos iso segun la norma a usar.
-		campo = new InfCamposIso(resourceBundle.getString("field" + Util.zeropad(String.valueOf(001), 3)));
+		campo = new InfCamposIso(resourceBundle.getString("field" + Util.zeropad(String.valueOf(1), 3)));
         if (campo!=null) {
         	iAuxiliar = campo.getLongitud();
     		// A field001 length of exactly 16 selects 128 fields; any other length keeps the

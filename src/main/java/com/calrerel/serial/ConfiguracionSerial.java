@@ -359,43 +359,43 @@ public class ConfiguracionSerial {
                                 // pos is -1 and substring(0) leaves trama unchanged.
                                 pos = trama.indexOf(cFS);
                                 if (pos > 1) {
-                                    data.put("TRACK1", (String) trama.subSequence(0, pos));
+                                    data.put("TRACK1", trama.substring(0, pos));
                                 }
                                 trama = trama.substring(pos + 1);
 
                                 pos = trama.indexOf(cFS);
                                 if (pos > 1) {
-                                    data.put("TRACK2", (String) trama.subSequence(0, pos));
+                                    data.put("TRACK2", trama.substring(0, pos));
                                 }
                                 trama = trama.substring(pos + 1);
 
                                 pos = trama.indexOf(cFS);
                                 if (pos > 1) {
-                                    data.put("TRACK3", (String) trama.subSequence(0, pos));
+                                    data.put("TRACK3", trama.substring(0, pos));
                                 }
                                 trama = trama.substring(pos + 1);
 
                                 pos = trama.indexOf(cFS);
                                 if (pos > 1) {
-                                    data.put("CVV", (String) trama.subSequence(0, pos));
+                                    data.put("CVV", trama.substring(0, pos));
                                 }
                                 trama = trama.substring(pos + 1);
 
                                 pos = trama.indexOf(cFS);
                                 if (pos > 1) {
-                                    data.put("TARJETA_ENMASCARADA", (String) trama.subSequence(0, pos));
+                                    data.put("TARJETA_ENMASCARADA", trama.substring(0, pos));
                                 }
                                 trama = trama.substring(pos + 1);
 
                                 pos = trama.indexOf(cFS);
                                 if (pos > 1) {
-                                    data.put("IDLLAVE", (String) trama.subSequence(0, pos));
+                                    data.put("IDLLAVE", trama.substring(0, pos));
                                 }
                                 trama = trama.substring(pos + 1);
                                 
                                 pos = trama.indexOf(cFS);
                                 if (pos > 1) {
-                                    data.put("TARJETAHABIENTE", (String) trama.subSequence(0, pos));
+                                    data.put("TARJETAHABIENTE", trama.substring(0, pos));
                                 }
                                 
                                 close();
@@ -411,7 +411,6 @@ public class ConfiguracionSerial {
                             }
                         } else {
                             System.out.println("Error en LRC");
-                            new Exception("Error en LRC");
                             close();
                             return null;
                         }
@@ -540,7 +539,6 @@ public class ConfiguracionSerial {
                                     return 4; //Failed
                                 }
                         } else {
-                            new Exception("Error en LRC");
                             close();
                             return 4; //Failed
                         }
@@ -606,7 +604,6 @@ public class ConfiguracionSerial {
                                     return null;
                             }
                         } else {
-                            new Exception("Error en LRC");
                             close();
                             return null;
                         }
