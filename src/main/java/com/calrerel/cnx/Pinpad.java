@@ -578,7 +578,7 @@ public class Pinpad {
                     } else if (TipoTrx.equals("BB")) {
                         return Respuesta = TipoTrx + TimeOutBBPd;
                     } else {
-                        Respuesta = TipoTrx + "TOERTOTIMEOUT             ";
+                        Respuesta = TipoTrx + TimeOutAut;
                         return Respuesta;
                     }
                 }
@@ -854,7 +854,7 @@ public class Pinpad {
                     } else if (TipoTrx.equals("BB")) {
                         return Respuesta = TipoTrx + ErrorBBPD;
                     } else {
-                        Respuesta = TipoTrx + "ER03ERR. CONEX. PINPAD";
+                        Respuesta = TipoTrx + ErrorCnxPinpad;
                     }
                     return Respuesta;
 
@@ -888,7 +888,7 @@ public class Pinpad {
                 } else if (TipoTrx.equals("BB")) {
                     Respuesta = TipoTrx + ErrorBBPD;
                 } else {
-                    Respuesta = TipoTrx + "ER03ERR. CONEX. PINPAD";
+                    Respuesta = TipoTrx + ErrorCnxPinpad;
                 }
                 serial.close();
                 return Respuesta;
@@ -914,7 +914,7 @@ public class Pinpad {
                 } else if (TipoTrx.equals("BB")) {
                     Respuesta = TipoTrx + ErrorBBPD;
                 } else {
-                    Respuesta = TipoTrx + "ER03ERR. CONEX. PINPAD";
+                    Respuesta = TipoTrx + ErrorCnxPinpad;
                 }
                 serial.close();
                 return Respuesta;
@@ -1041,7 +1041,7 @@ public class Pinpad {
                             Respuesta = TipoTrx + TimeOutBBPd;
                             return Respuesta;
                         } else {
-                            Respuesta = TipoTrx + "TOERTOTIMEOUT             ";
+                            Respuesta = TipoTrx + TimeOutAut;
                             return Respuesta;
                         }
                     }
@@ -1102,7 +1102,7 @@ public class Pinpad {
                                     } else if (TipoTrx.equals("BB")) {
                                         Respuesta = TipoTrx + ErrorBBPD;
                                     } else {
-                                        Respuesta = TipoTrx + "ER03ERR. CONEX. PINPAD";
+                                        Respuesta = TipoTrx + ErrorCnxPinpad;
                                     }
 
                                     serial.close();
@@ -1144,7 +1144,7 @@ public class Pinpad {
                 } else if (TipoTrx.equals("BB")) {
                     return Respuesta = TipoTrx + ErrorBBPD;
                 } else {
-                    return Respuesta = TipoTrx + "ER03ERR. CONEX. PINPAD";
+                    return Respuesta = TipoTrx + ErrorCnxPinpad;
                 }
             }
         } else {
@@ -2040,7 +2040,7 @@ public class Pinpad {
             for (int x = 0; x < olistabines.size(); x++) {
                 String[] arrayLista = olistabines.get(x).toString().split(":");
                 String _Cadena = padRight(arrayLista[4], 16);
-                _Cadena = _Cadena + "\r" + "\n";
+                _Cadena = _Cadena + CR + LF;
                 bw.write(_Cadena);
             }
             bw.close();

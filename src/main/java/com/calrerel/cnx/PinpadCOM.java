@@ -356,7 +356,7 @@ public class PinpadCOM {
             if(iGrabaLog==1){
                 Util.mensaje("DEBUG : Error al obtener el tipo de transaccion "+ex.getMessage(),"LogTracerCOM","log");
             }
-            return TipoTrx+"ER03ERR. CONEXION PINPAD";
+            return TipoTrx+ErrorCnxPinpad;
         }
         int iBaudios =0 ;
         String sCurDir="";
@@ -393,7 +393,7 @@ public class PinpadCOM {
                     if(iGrabaLog==1){
                         Util.mensaje("DEBUG : Trama de seguridad salgo por timeout =  "+timeout,"LogTramas","log");
                     }
-                    Respuesta=TipoTrx+"ER03ERR. CONEXION PINPAD";
+                    Respuesta=TipoTrx+ErrorCnxPinpad;
                     return Respuesta;
                 }
                 if(iGrabaLog==1){
@@ -415,7 +415,7 @@ public class PinpadCOM {
                 if(iGrabaLog==1){
                     Util.mensaje("DEBUG : NACK DEL PINPAD SE ENVIA TRAMA DE ERROR "+tramaseguridaderror,"LogTramas","log");
                 }
-                Respuesta=TipoTrx+"ER03ERR. CONEXION PINPAD";
+                Respuesta=TipoTrx+ErrorCnxPinpad;
                 serial.close();
                 return Respuesta;
             }
@@ -424,7 +424,7 @@ public class PinpadCOM {
                 if(iGrabaLog==1){
                     Util.mensaje("DEBUG : ERROR DE SEGURIDAD EN EL PINPID","LogTramas","log");
                 }
-                Respuesta=TipoTrx+"ER03ERR. CONEXION PINPAD";
+                Respuesta=TipoTrx+ErrorCnxPinpad;
                 serial.close();
                 return Respuesta;
             }
@@ -506,7 +506,7 @@ public class PinpadCOM {
                         if(iGrabaLog==1){
                             Util.mensaje("DEBUG : Compra salgo por timeout =  "+timeout,"LogTramas","log");
                         }
-                        Respuesta=TipoTrx+"TOERTOTIMEOUT";
+                        Respuesta=TipoTrx+TimeOutAut;
                         return Respuesta;
                     }
 
@@ -552,7 +552,7 @@ public class PinpadCOM {
                                 if(iGrabaLog==1){
                                     Util.mensaje("DEBUG : Compra despues de evaluar 3 veces el LRC de respuesta salgo y se envia respuesta a la caja, dejo de leer el Puerto","LogTramas","log");
                                 }
-                                Respuesta=TipoTrx+"ER03ERR. CONEXION PINPAD";
+                                Respuesta=TipoTrx+ErrorCnxPinpad;
                                 serial.close();
                                 break;
                             }
@@ -576,7 +576,7 @@ public class PinpadCOM {
                 Util.mensaje("ERROR : Exception:  Compra:"+ex.getMessage(),"LogTramas","log");
             }
                 serial.close();
-                return TipoTrx+"ER03ERR. CONEXION PINPAD";
+                return TipoTrx+ErrorCnxPinpad;
             }
         }
 
@@ -1290,7 +1290,7 @@ public class PinpadCOM {
             {
                 String[] arrayLista=olistabines.get(x).toString().split(":");
                 String _Cadena=padRight(arrayLista[4], 16);
-                _Cadena=_Cadena+"\r"+"\n";
+                _Cadena=_Cadena+CR+LF;
                 bw.write(_Cadena);
             }
             bw.close();

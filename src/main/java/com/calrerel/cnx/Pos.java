@@ -831,7 +831,7 @@ public class Pos {
     {
         String sError="";
         String sRuta = System.getProperties().getProperty("user.dir") + File.separator + "StoreAndForward" + File.separator;
-        if(this.getsTramaPlanaRequerimiento().length()!=304)
+        if(this.getsTramaPlanaRequerimiento().length()!=_LengthTramaPlana)
         {
         return "";
         }
