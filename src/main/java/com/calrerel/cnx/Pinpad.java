@@ -1259,7 +1259,7 @@ public class Pinpad {
                             if (iGrabaLog == 1) {
                                 com.calrerel.lib.Util.mensaje("DEBUG : SendFilePinpad salgo por timeout al enviar Paquete = " + timeout, "LogTramas", "log");
                             }
-                            if (TipoTrx == "IN") {
+                            if (TipoTrx.equals("IN")) {
                                 _Respuesta = TipoTrx + TimeOutIN;
                                 return false;
                             } else {
@@ -1405,7 +1405,7 @@ public class Pinpad {
                     if (iGrabaLog == 1) {
                         com.calrerel.lib.Util.mensaje("DEBUG : TramaIni salgo por timeout al enviar trama = " + timeout, "LogTramas", "log");
                     }
-                    if (TipoTrx == "IN") {
+                    if (TipoTrx.equals("IN")) {
                         _Respuesta = TipoTrx + TimeOutIN;
                         return false;
                     } else {
@@ -1577,7 +1577,7 @@ public class Pinpad {
                     if (iGrabaLog == 1) {
                         com.calrerel.lib.Util.mensaje("DEBUG :  TramaCantPaquetes trama cantidad de paquetes salgo por timeout =  " + timeout, "LogTramas", "log");
                     }
-                    if (TipoTrx == "IN") {
+                    if (TipoTrx.equals("IN")) {
                         _Respuesta = TipoTrx + TimeOutIN;
                         return false;
                     } else {
@@ -1639,7 +1639,7 @@ public class Pinpad {
                     if (iGrabaLog == 1) {
                         com.calrerel.lib.Util.mensaje("DEBUG : RespuestaIni salgo por timeout al enviar trama = " + timeout, "LogTramas", "log");
                     }
-                    if (TipoTrx == "IN")
+                    if (TipoTrx.equals("IN"))
                         return _Respuesta = TipoTrx + TimeOutIN;
                     else
                         return _Respuesta = TipoTrx + TimeOutID;
@@ -1760,7 +1760,7 @@ public class Pinpad {
                     if (iGrabaLog == 1) {
                         com.calrerel.lib.Util.mensaje("DEBUG : TramaInicioDia TramaInicioDia de dia salgo por timeout =  " + timeout, "LogTramas", "log");
                     }
-                    if (TipoTrx == "IN") {
+                    if (TipoTrx.equals("IN")) {
                         _Respuesta = TipoTrx + TimeOutIN;
                     } else {
                         _Respuesta = TipoTrx + TimeOutID;
@@ -2252,7 +2252,7 @@ public class Pinpad {
                     if (iGrabaLog == 1) {
                         com.calrerel.lib.Util.mensaje("DEBUG :  TramaCantPaquetes_trama trama cantidad de paquetes salgo por timeout =  " + timeout, "LogTramas", "log");
                     }
-                    if (TipoTrx == "IN") {
+                    if (TipoTrx.equals("IN")) {
                         _Respuesta = TipoTrx + TimeOutIN;
                         return _Respuesta;
                     } else {
@@ -2294,7 +2294,7 @@ public class Pinpad {
                                 if (iGrabaLog == 1) {
                                     com.calrerel.lib.Util.mensaje("DEBUG :  TramaCantPaquetes_00 trama cantidad de paquetes salgo por timeout =  " + timeout, "LogTramas", "log");
                                 }
-                                if (TipoTrx == "IN") {
+                                if (TipoTrx.equals("IN")) {
                                     _Respuesta = TipoTrx + TimeOutIN;
                                     return _Respuesta;
                                 } else {

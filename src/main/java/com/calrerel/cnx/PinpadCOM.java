@@ -683,7 +683,7 @@ public class PinpadCOM {
                             if(iGrabaLog==1){
                                 Util.mensaje("DEBUG : SendFilePinpad salgo por timeout al enviar Paquete = "+timeout,"LogTramas","log");
                             }
-                            if(TipoTrx=="IN"){
+                            if(TipoTrx.equals("IN")){
                                 _Respuesta=TipoTrx+TimeOutIN;
                                 return false;
                             }
@@ -788,7 +788,7 @@ public class PinpadCOM {
                     if(iGrabaLog==1){
                         Util.mensaje("DEBUG : TramaIni salgo por timeout al enviar trama = "+timeout,"LogTramas","log");
                     }
-                    if(TipoTrx=="IN"){
+                    if(TipoTrx.equals("IN")){
                         _Respuesta=TipoTrx+TimeOutIN;
                         return false;
                     }
@@ -922,7 +922,7 @@ public class PinpadCOM {
                     if(iGrabaLog==1){
                         Util.mensaje("DEBUG :  TramaCantPaquetes trama cantidad de paquetes salgo por timeout =  "+timeout,"LogTramas","log");
                     }
-                    if(TipoTrx=="IN"){
+                    if(TipoTrx.equals("IN")){
                         _Respuesta=TipoTrx+TimeOutIN;
                         return false;
                     }
@@ -969,7 +969,7 @@ public class PinpadCOM {
                     if(iGrabaLog==1){
                         Util.mensaje("DEBUG : RespuestaIni salgo por timeout al enviar trama = "+timeout,"LogTramas","log");
                     }
-                    if(TipoTrx=="IN"){
+                    if(TipoTrx.equals("IN")){
                         _Respuesta=TipoTrx+TimeOutIN;
                     }
                     else {
@@ -1075,7 +1075,7 @@ public class PinpadCOM {
                     if(iGrabaLog==1){
                         Util.mensaje("DEBUG : TramaInicioDia TramaInicioDia de dia salgo por timeout =  "+timeout,"LogTramas","log");
                     }
-                    if(TipoTrx=="IN"){
+                    if(TipoTrx.equals("IN")){
                         _Respuesta=TipoTrx+TimeOutIN;
                     }
                     else {
@@ -1500,7 +1500,7 @@ public class PinpadCOM {
                     if(iGrabaLog==1){
                         Util.mensaje("DEBUG :  TramaCantPaquetes_trama trama cantidad de paquetes salgo por timeout =  "+timeout,"LogTramas","log");
                     }
-                    if(TipoTrx=="IN"){
+                    if(TipoTrx.equals("IN")){
                         _Respuesta=TipoTrx+TimeOutIN;
                     }
                     else {
@@ -1539,7 +1539,7 @@ public class PinpadCOM {
                                 if(iGrabaLog==1){
                                     Util.mensaje("DEBUG :  TramaCantPaquetes_00 trama cantidad de paquetes salgo por timeout =  "+timeout,"LogTramas","log");
                                 }
-                                if(TipoTrx=="IN"){
+                                if(TipoTrx.equals("IN")){
                                     _Respuesta=TipoTrx+TimeOutIN;
                                 }
                                 else {
