@@ -158,7 +158,7 @@ public class PinpadCOM {
         {
             Criptograma = Encryption.encriptar3DES(Dato, LlaveIzq, LlaveDer);
 
-            String sArchivo = ""+System.getProperties().getProperty("user.dir") + File.separator + "ini" + File.separator + "DriverVerifone32.ini";
+            String sArchivo = System.getProperties().getProperty("user.dir") + File.separator + "ini" + File.separator + "DriverVerifone32.ini";
             Properties properties = new Properties();
             FileInputStream fileInputStream = new FileInputStream(sArchivo);
 
@@ -289,7 +289,7 @@ public class PinpadCOM {
                         }
                     }
                 }
-            } while(1>0);
+            } while (true);
             ST = Respuesta.indexOf(STX);
             ET = Respuesta.indexOf(ETX);
 
@@ -364,7 +364,7 @@ public class PinpadCOM {
         {
             Criptograma = Encryption.encriptar3DES(Dato, LlaveIzq, LlaveDer);
 
-            String sArchivo = ""+System.getProperties().getProperty("user.dir") + File.separator + "ini" + File.separator + "DriverVerifone32.ini";
+            String sArchivo = System.getProperties().getProperty("user.dir") + File.separator + "ini" + File.separator + "DriverVerifone32.ini";
 
             Properties properties = new Properties();
             FileInputStream fileInputStream = new FileInputStream(sArchivo);
@@ -559,7 +559,7 @@ public class PinpadCOM {
                         }
                         }
                     }
-                } while(1>0);
+                } while (true);
                 ST = Respuesta.indexOf(STX);
                 ET = Respuesta.indexOf(ETX);
 
@@ -722,7 +722,7 @@ public class PinpadCOM {
                             }
                         }
 
-                    } while (1>0);
+                    } while (true);
                 }
                 catch (Exception ex) {
                     if(iGrabaLog==1){
@@ -940,7 +940,7 @@ public class PinpadCOM {
                     serial.close();
                     break;
                 }
-            } while (1>0);
+            } while (true);
             return true;
         }
         catch (Exception ex) {
@@ -1023,7 +1023,7 @@ public class PinpadCOM {
                     }
                     }
                 }
-            } while(1>0);
+            } while (true);
         }
         catch (Exception ex)
         {
@@ -1163,7 +1163,7 @@ public class PinpadCOM {
                     }
                     }
                 }
-            } while(1>0);
+            } while (true);
         }
         catch (Exception ex)
         {   serial.close();
@@ -1597,7 +1597,7 @@ public class PinpadCOM {
                                 }
                             }
                         }
-                        while(1>0);
+                        while (true);
                     }
                     else
                     { if(J < 3)
@@ -1617,7 +1617,7 @@ public class PinpadCOM {
                     }
                     }
                 }
-            }while(1>0);
+            }while (true);
         }
         catch (Exception ex)
         {
