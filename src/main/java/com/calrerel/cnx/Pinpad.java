@@ -121,24 +121,24 @@ public class Pinpad {
      */
     public void obtieneXTA() {
 
-        this.ErrorCPPinpad = "ERERR. CONEX. PINPAD";
-        this.ErrorCTPinpad = "ER                                                  ERR. CONEX. PINPAD";
-        this.ErrorLTPinpad = "ER00                                                                     ERR. CONEX. PINPAD";
+        this.ErrorCPPinpad = ErrorCPPD;
+        this.ErrorCTPinpad = ErrorCTPD;
+        this.ErrorLTPinpad = ErrorLTPD;
 
-        this.ErrorPPPinpad = "ER    ERR. CONEX. PINPAD**                                                                                                                                                                                                                                                                                                                                                                                                                                                               ";
+        this.ErrorPPPinpad = ErrorPPPD;
 
-        this.ErrorPCPinpad = "ER  ERR. CONEX. PINPAD";
+        this.ErrorPCPinpad = ErrorPCPD;
 
-        this.ErrorPAPinpad = "ER  ERR. CONEX. PINPAD";
+        this.ErrorPAPinpad = ErrorPAPD;
 
-        this.TimeOutCP = "TOTIME OUT            ";
-        this.TimeOutCT = "TO                                                  TIME OUT            ";
-        this.TimeOutLT = "TO00                                                                     TIME OUT            ";
-        this.TimeOutPP = "TO    TIME OUT                                                                                                                                                                                                                                                                                                                                                                                                                                                                           ";
+        this.TimeOutCP = TimeOutCPPD;
+        this.TimeOutCT = TimeOutCTPD;
+        this.TimeOutLT = TimeOutLTPD;
+        this.TimeOutPP = TimeOutPPPD;
 
-        this.TimeOutPC = "TO  TIME OUT            ";
+        this.TimeOutPC = TimeOutPCPD;
 
-        this.TimeOutPA = "TO  TIME OUT            ";
+        this.TimeOutPA = TimeOutPAPD;
     }
 
     public List getListaBines() {

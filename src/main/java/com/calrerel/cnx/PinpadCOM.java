@@ -436,7 +436,7 @@ public class PinpadCOM {
             if(iGrabaLog==1){
                 Util.mensaje("DEBUG : Error al abrir el puerto COM"+puerto+" "+"Exception:"+ex.getMessage(),"LogTramas","log");
             }
-            return "ER03ERR. CONEXION PINPAD";
+            return ErrorCnxPinpad;
         }
         if(TipoTrx.equals("IN"))
         { if(RutaBines!=null && !RutaBines.equalsIgnoreCase("null") && !RutaBines.equals(""))
