@@ -279,23 +279,23 @@ public class Pinpad {
             // Only a frame too short to hold a type gets here. TipoTrx is still empty at this
             // point, so the last branch is the one taken, and the reply has no type prefix.
             if (TipoTrx.equals("CP")) {
-                return Respuesta = TipoTrx + ErrorCPPinpad + "_1";
+                return TipoTrx + ErrorCPPinpad + "_1";
             } else if (TipoTrx.equals("CT")) {
-                return Respuesta = TipoTrx + ErrorCTPinpad + "_1";
+                return TipoTrx + ErrorCTPinpad + "_1";
             } else if (TipoTrx.equals("LT")) {
-                return Respuesta = TipoTrx + ErrorLTPinpad + "_1";
+                return TipoTrx + ErrorLTPinpad + "_1";
             } else if (TipoTrx.equals("PP")) {
                 // "**" is replaced by a 2-character suffix, so the padded PP and BB texts keep
                 // their exact length.
-                return Respuesta = TipoTrx + ErrorPPPinpad.replace("**", "_1");
+                return TipoTrx + ErrorPPPinpad.replace("**", "_1");
             } else if (TipoTrx.equals("PC")) {
-                return Respuesta = TipoTrx + ErrorPCPinpad + "_1";
+                return TipoTrx + ErrorPCPinpad + "_1";
             } else if (TipoTrx.equals("PA")) {
-                return Respuesta = TipoTrx + ErrorPAPinpad + "_1";
+                return TipoTrx + ErrorPAPinpad + "_1";
             } else if (TipoTrx.equals("BB")) {
-                return Respuesta = TipoTrx + ErrorBBPD.replace("**", "_1");
+                return TipoTrx + ErrorBBPD.replace("**", "_1");
             } else {
-                return Respuesta = TipoTrx + ErrorCnxPinpad + "_1";
+                return TipoTrx + ErrorCnxPinpad + "_1";
             }
         }
 
@@ -420,7 +420,7 @@ public class Pinpad {
                         Respuesta = TipoTrx + ErrorPAPinpad + "_2";
                         return Respuesta;
                     } else if (TipoTrx.equals("BB")) {
-                        return Respuesta = TipoTrx + ErrorBBPD.replace("**", "_2");
+                        return TipoTrx + ErrorBBPD.replace("**", "_2");
                     } else {
                         Respuesta = TipoTrx + ErrorCnxPinpad + "_2";
                         return Respuesta;
@@ -509,21 +509,21 @@ public class Pinpad {
                 com.calrerel.lib.Util.mensaje("DEBUG : Error al abrir el puerto COM" + puerto + ". Exception:" + ex.getMessage(), "LogTramas", "log");
             }
             if (TipoTrx.equals("CP")) {
-                return Respuesta = TipoTrx + ErrorCPPinpad + "_5";
+                return TipoTrx + ErrorCPPinpad + "_5";
             } else if (TipoTrx.equals("CT")) {
-                return Respuesta = TipoTrx + ErrorCTPinpad + "_5";
+                return TipoTrx + ErrorCTPinpad + "_5";
             } else if (TipoTrx.equals("LT")) {
-                return Respuesta = TipoTrx + ErrorLTPinpad + "_5";
+                return TipoTrx + ErrorLTPinpad + "_5";
             } else if (TipoTrx.equals("PP")) {
-                return Respuesta = TipoTrx + ErrorPPPinpad.replace("**", "_5");
+                return TipoTrx + ErrorPPPinpad.replace("**", "_5");
             } else if (TipoTrx.equals("PC")) {
-                return Respuesta = TipoTrx + ErrorPCPinpad + "_5";
+                return TipoTrx + ErrorPCPinpad + "_5";
             } else if (TipoTrx.equals("PA")) {
-                return Respuesta = TipoTrx + ErrorPAPinpad + "_5";
+                return TipoTrx + ErrorPAPinpad + "_5";
             } else if (TipoTrx.equals("BB")) {
-                return Respuesta = TipoTrx + ErrorBBPD.replace("**", "_5");
+                return TipoTrx + ErrorBBPD.replace("**", "_5");
             } else {
-                return Respuesta = TipoTrx + ErrorCnxPinpad + "_5";
+                return TipoTrx + ErrorCnxPinpad + "_5";
             }
         }
         try {
@@ -576,7 +576,7 @@ public class Pinpad {
                         Respuesta = TipoTrx + TimeOutPA;
                         return Respuesta;
                     } else if (TipoTrx.equals("BB")) {
-                        return Respuesta = TipoTrx + TimeOutBBPd;
+                        return TipoTrx + TimeOutBBPd;
                     } else {
                         Respuesta = TipoTrx + TimeOutAut;
                         return Respuesta;
@@ -649,7 +649,7 @@ public class Pinpad {
                                 } else if (TipoTrx.equals("PA")) {
                                     Respuesta = TipoTrx + ErrorPAPinpad + "_6";
                                 } else if (TipoTrx.equals("BB")) {
-                                    return Respuesta = TipoTrx + ErrorBBPD.replace("**", "_6");
+                                    return TipoTrx + ErrorBBPD.replace("**", "_6");
                                 } else {
                                     Respuesta = TipoTrx + ErrorCnxPinpad + "_6";
                                 }
@@ -680,21 +680,21 @@ public class Pinpad {
             serial.close();
 
             if (TipoTrx.equals("CP")) {
-                return Respuesta = TipoTrx + ErrorCPPinpad + "_7";
+                return TipoTrx + ErrorCPPinpad + "_7";
             } else if (TipoTrx.equals("CT")) {
-                return Respuesta = TipoTrx + ErrorCTPinpad + "_7";
+                return TipoTrx + ErrorCTPinpad + "_7";
             } else if (TipoTrx.equals("LT")) {
-                return Respuesta = TipoTrx + ErrorLTPinpad + "_7";
+                return TipoTrx + ErrorLTPinpad + "_7";
             } else if (TipoTrx.equals("PP")) {
-                return Respuesta = TipoTrx + ErrorPPPinpad.replace("**", "_7");
+                return TipoTrx + ErrorPPPinpad.replace("**", "_7");
             } else if (TipoTrx.equals("PC")) {
-                return Respuesta = TipoTrx + ErrorPCPinpad + "_7";
+                return TipoTrx + ErrorPCPinpad + "_7";
             } else if (TipoTrx.equals("PA")) {
-                return Respuesta = TipoTrx + ErrorPAPinpad + "_7";
+                return TipoTrx + ErrorPAPinpad + "_7";
             } else if (TipoTrx.equals("BB")) {
-                return Respuesta = TipoTrx + ErrorBBPD.replace("**", "_7");
+                return TipoTrx + ErrorBBPD.replace("**", "_7");
             } else {
-                return Respuesta = TipoTrx + ErrorCnxPinpad + "_7";
+                return TipoTrx + ErrorCnxPinpad + "_7";
             }
         }
     }
@@ -745,21 +745,21 @@ public class Pinpad {
                 com.calrerel.lib.Util.mensaje("DEBUG : Error al obtener el tipo de transaccion " + ex.getMessage(), "LogTracerCOM", "log");
             }
             if (TipoTrx.equals("CP")) {
-                return Respuesta = TipoTrx + ErrorCPPinpad;
+                return TipoTrx + ErrorCPPinpad;
             } else if (TipoTrx.equals("CT")) {
-                return Respuesta = TipoTrx + ErrorCTPinpad;
+                return TipoTrx + ErrorCTPinpad;
             } else if (TipoTrx.equals("LT")) {
-                return Respuesta = TipoTrx + ErrorLTPinpad;
+                return TipoTrx + ErrorLTPinpad;
             } else if (TipoTrx.equals("PP")) {
-                return Respuesta = TipoTrx + ErrorPPPinpad;
+                return TipoTrx + ErrorPPPinpad;
             } else if (TipoTrx.equals("PC")) {
-                return Respuesta = TipoTrx + ErrorPCPinpad;
+                return TipoTrx + ErrorPCPinpad;
             } else if (TipoTrx.equals("PA")) {
-                return Respuesta = TipoTrx + ErrorPAPinpad;
+                return TipoTrx + ErrorPAPinpad;
             } else if (TipoTrx.equals("BB")) {
-                return Respuesta = TipoTrx + ErrorBBPD;
+                return TipoTrx + ErrorBBPD;
             } else {
-                return Respuesta = TipoTrx + ErrorCnxPinpad;
+                return TipoTrx + ErrorCnxPinpad;
             }
         }
         try {
@@ -852,7 +852,7 @@ public class Pinpad {
                     } else if (TipoTrx.equals("PA")) {
                         Respuesta = TipoTrx + ErrorPAPinpad;
                     } else if (TipoTrx.equals("BB")) {
-                        return Respuesta = TipoTrx + ErrorBBPD;
+                        return TipoTrx + ErrorBBPD;
                     } else {
                         Respuesta = TipoTrx + ErrorCnxPinpad;
                     }
@@ -929,21 +929,21 @@ public class Pinpad {
                 com.calrerel.lib.Util.mensaje("DEBUG : Error al abrir el puerto COM" + puerto + " " + "Exception:" + ex.getMessage(), "LogTramas", "log");
             }
             if (TipoTrx.equals("CP")) {
-                return Respuesta = TipoTrx + ErrorCPPinpad;
+                return TipoTrx + ErrorCPPinpad;
             } else if (TipoTrx.equals("CT")) {
-                return Respuesta = TipoTrx + ErrorCTPinpad;
+                return TipoTrx + ErrorCTPinpad;
             } else if (TipoTrx.equals("LT")) {
-                return Respuesta = TipoTrx + ErrorLTPinpad;
+                return TipoTrx + ErrorLTPinpad;
             } else if (TipoTrx.equals("PP")) {
-                return Respuesta = TipoTrx + ErrorPPPinpad;
+                return TipoTrx + ErrorPPPinpad;
             } else if (TipoTrx.equals("PC")) {
-                return Respuesta = TipoTrx + ErrorPCPinpad;
+                return TipoTrx + ErrorPCPinpad;
             } else if (TipoTrx.equals("PA")) {
-                return Respuesta = TipoTrx + ErrorPAPinpad;
+                return TipoTrx + ErrorPAPinpad;
             } else if (TipoTrx.equals("BB")) {
-                return Respuesta = TipoTrx + ErrorBBPD;
+                return TipoTrx + ErrorBBPD;
             } else {
-                return Respuesta = TipoTrx + ErrorCnxPinpad;
+                return TipoTrx + ErrorCnxPinpad;
             }
         }
 
@@ -966,12 +966,12 @@ public class Pinpad {
                         Respuesta = _Respuesta;
                         return Respuesta;
                     }
-                    return Respuesta = _Respuesta;
+                    return _Respuesta;
                 } else {
-                    return Respuesta = _Respuesta;
+                    return _Respuesta;
                 }
             } else {
-                return Respuesta = _Respuesta;
+                return _Respuesta;
             }
         } else if (TipoTrx.equals("ID")) {
             if (RutaBines == null || RutaBines.equalsIgnoreCase("null") || RutaBines.equals("")) {
@@ -1130,21 +1130,21 @@ public class Pinpad {
                 serial.close();
 
                 if (TipoTrx.equals("CP")) {
-                    return Respuesta = TipoTrx + ErrorCPPinpad;
+                    return TipoTrx + ErrorCPPinpad;
                 } else if (TipoTrx.equals("CT")) {
-                    return Respuesta = TipoTrx + ErrorCTPinpad;
+                    return TipoTrx + ErrorCTPinpad;
                 } else if (TipoTrx.equals("LT")) {
-                    return Respuesta = TipoTrx + ErrorLTPinpad;
+                    return TipoTrx + ErrorLTPinpad;
                 } else if (TipoTrx.equals("PP")) {
-                    return Respuesta = TipoTrx + ErrorPPPinpad;
+                    return TipoTrx + ErrorPPPinpad;
                 } else if (TipoTrx.equals("PC")) {
-                    return Respuesta = TipoTrx + ErrorPCPinpad;
+                    return TipoTrx + ErrorPCPinpad;
                 } else if (TipoTrx.equals("PA")) {
-                    return Respuesta = TipoTrx + ErrorPAPinpad;
+                    return TipoTrx + ErrorPAPinpad;
                 } else if (TipoTrx.equals("BB")) {
-                    return Respuesta = TipoTrx + ErrorBBPD;
+                    return TipoTrx + ErrorBBPD;
                 } else {
-                    return Respuesta = TipoTrx + ErrorCnxPinpad;
+                    return TipoTrx + ErrorCnxPinpad;
                 }
             }
         } else {
