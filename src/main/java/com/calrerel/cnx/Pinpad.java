@@ -1152,7 +1152,6 @@ public class Pinpad {
             // The handshake has already succeeded and closed the port. For an unsupported type
             // this only returns the fixed text.
             serial.close();
-            Respuesta = "Formato Incorrecto";
             return "Formato Incorrecto";
         }
     }
