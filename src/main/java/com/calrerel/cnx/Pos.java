@@ -803,30 +803,6 @@ public class Pos {
 
 
 
-    private int LengthMsg(byte[] data,int posicion,int len,char datatype)
-    {
-        String hexValue="";
-        String dataHex="";
-        for(int i=0;i< len;i++)
-        {
-            int valor = data[i+posicion];
-
-            if(valor<0) valor=256+valor;
-
-            hexValue=Integer.toHexString(valor);
-
-            if (hexValue.length()==1)
-                hexValue = "0"+hexValue;
-
-
-
-            dataHex=dataHex+hexValue;
-
-        }
-        return (datatype=='H'?Integer.parseInt(dataHex,16):Integer.parseInt(dataHex));
-    }
-
-
     public String EnvioRequerimiento()throws com.calrerel.exception.SomeException
     {
         String sError="";
@@ -935,7 +911,7 @@ public class Pos {
                     // Los dos primeros bytes indican la longitud del mensaje
                     if ((dataRecibidaNume > 1) && (tipo != 0))
                     {
-                        dataLen = LengthMsg(inData, 0, 2,'H');
+                        dataLen = Util.LengthMsg(inData, 0, 2,'H');
                         bytesLen2=2;
                         if (tipo == 2)
                             dataLen -= 2;
